@@ -54,7 +54,7 @@ public class CustomizationReset extends CustomizationSettingsBase implements OnC
             mMiscTaServiceConnection = new MiscTaServiceConnection();
 
             Intent CdfInfoAccessorServiceIntent = new Intent(
-                    "com.sonyericsson.android.bootinfoif.IMiscTaService");
+                    "com.sonyericsson.android.bootinfoif.IMiscTaService").setPackage("com.sonyericsson.android.bootinfoif");
 
             bindService(CdfInfoAccessorServiceIntent, mMiscTaServiceConnection,
                     Context.BIND_AUTO_CREATE);
@@ -62,7 +62,7 @@ public class CustomizationReset extends CustomizationSettingsBase implements OnC
         else if ((mMiscTaServiceConnection != null) && (mMiscService == null)) {
             // Connection exists but the service is not connected yet
             Intent miscTaServiceIntent = new Intent(
-                    "com.sonyericsson.android.bootinfoif.IMiscTaService");
+                    "com.sonyericsson.android.bootinfoif.IMiscTaService").setPackage("com.sonyericsson.android.bootinfoif");
             // An earlier bind has not connected yet. This binds again with the same connection
             // object.
             bindService(miscTaServiceIntent, mMiscTaServiceConnection, Context.BIND_AUTO_CREATE);

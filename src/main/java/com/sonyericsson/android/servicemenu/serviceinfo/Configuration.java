@@ -5,7 +5,7 @@ import android.os.Bundle;
 import android.telephony.TelephonyManager;
 import android.widget.TextView;
 
-import com.android.internal.telephony.IccUtils;
+import com.android.internal.telephony.uicc.IccUtils;
 import com.sonyericsson.android.semcrilextension.ISemcRilExtConfigInfo;
 import com.sonyericsson.android.semcrilextension.SemcRilExtConfigInfo;
 import com.sonyericsson.android.servicemenu.Log;

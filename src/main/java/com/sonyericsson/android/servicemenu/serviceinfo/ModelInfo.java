@@ -104,13 +104,13 @@ public class ModelInfo extends ServiceInfoBase {
 
             // Getting model name using BootInfoIf service MiscTaService
             final Intent CdfInfoAccessorServiceIntent = new Intent(
-                    IMiscTaService.class.getName());
+                    IMiscTaService.class.getName()).setPackage("com.sonyericsson.android.bootinfoif");
             bindService(CdfInfoAccessorServiceIntent, mMiscTaServiceConnection,
                     Context.BIND_AUTO_CREATE);
 
         } else if (mMiscTaServiceConnection != null && mMiscService == null) {
             final Intent miscTaServiceIntent = new Intent(
-                    IMiscTaService.class.getName());
+                    IMiscTaService.class.getName()).setPackage("com.sonyericsson.android.bootinfoif");
             bindService(miscTaServiceIntent, mMiscTaServiceConnection,
                     Context.BIND_AUTO_CREATE);
         } else {

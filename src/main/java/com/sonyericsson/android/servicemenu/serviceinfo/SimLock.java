@@ -3,7 +3,7 @@ package com.sonyericsson.android.servicemenu.serviceinfo;
 import android.os.Bundle;
 import android.widget.TextView;
 
-import com.android.internal.telephony.IccUtils;
+import com.android.internal.telephony.uicc.IccUtils;
 import com.sonyericsson.android.semcrilextension.ISemcRilExtSimlock;
 import com.sonyericsson.android.semcrilextension.SemcRilExtSimlock;
 import com.sonyericsson.android.servicemenu.Log;

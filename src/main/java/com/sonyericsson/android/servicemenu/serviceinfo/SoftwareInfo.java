@@ -71,13 +71,13 @@ public class SoftwareInfo extends ServiceInfoBase {
             // The intent uses the IMiscTaService action; the variable name does not match the
             // service it binds.
             Intent CdfInfoAccessorServiceIntent = new Intent("com.sonyericsson.android"
-                + ".bootinfoif.IMiscTaService");
+                + ".bootinfoif.IMiscTaService").setPackage("com.sonyericsson.android.bootinfoif");
             bindService(CdfInfoAccessorServiceIntent, mMiscTaServiceConnection, Context.BIND_AUTO_CREATE);
 
         } else if (mMiscTaServiceConnection != null && mMiscService == null) {
 
             Intent miscTaServiceIntent = new Intent("com.sonyericsson.android"
-                + ".bootinfoif.IMiscTaService");
+                + ".bootinfoif.IMiscTaService").setPackage("com.sonyericsson.android.bootinfoif");
             bindService(miscTaServiceIntent, mMiscTaServiceConnection, Context.BIND_AUTO_CREATE);
 
         } else {
@@ -89,13 +89,15 @@ public class SoftwareInfo extends ServiceInfoBase {
 
             mCdfInfoAccessorServiceConnection = new CdfInfoAccessorServiceConnection();
             Intent cdfInfoAccessorServiceIntent = new Intent("com.sonyericsson.android"
-                + ".cdfinfoaccessorif.ICdfInfoAccessorService");
+                + ".cdfinfoaccessorif.ICdfInfoAccessorService")
+                .setPackage("com.sonyericsson.android.cdfinfoaccessorif");
             bindService(cdfInfoAccessorServiceIntent, mCdfInfoAccessorServiceConnection, Context.BIND_AUTO_CREATE);
 
         } else if (mCdfInfoAccessorServiceConnection != null && mCdfInfoAccessorService == null) {
 
             Intent cdfInfoAccessorServiceIntent = new Intent("com.sonyericsson.android"
-                + ".cdfinfoaccessorif.ICdfInfoAccessorService");
+                + ".cdfinfoaccessorif.ICdfInfoAccessorService")
+                .setPackage("com.sonyericsson.android.cdfinfoaccessorif");
             bindService(cdfInfoAccessorServiceIntent, mCdfInfoAccessorServiceConnection, Context.BIND_AUTO_CREATE);
 
         } else {

@@ -6,6 +6,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.wifi.ScanResult;
 import android.net.wifi.WifiConfiguration;
+import android.net.wifi.WifiEnterpriseConfig;
 import android.net.wifi.WifiManager;
 import android.os.Bundle;
 import android.security.KeyStore;
@@ -735,25 +736,25 @@ public class WlanScanList extends ServiceTestsBase {
 
             // The spinner text is used verbatim as the EAP method name, so the method list in the
             // layout must hold names in that form.
-            config.eap.setValue((String) mEapMethod.getSelectedItem());
+            config.enterpriseConfig.setFieldValue(WifiEnterpriseConfig.EAP_KEY, (String) mEapMethod.getSelectedItem());
 
             // Position 0 means no phase 2. A selected item X becomes "auth=X".
-            config.phase2.setValue((mPhase2.getSelectedItemPosition() == 0) ? "" : "auth="
+            config.enterpriseConfig.setFieldValue(WifiEnterpriseConfig.PHASE2_KEY, (mPhase2.getSelectedItemPosition() == 0) ? "" : "auth="
                     + mPhase2.getSelectedItem());
-            config.ca_cert.setValue((mEapCaCert.getSelectedItemPosition() == 0) ? "" : "keystore"
+            config.enterpriseConfig.setFieldValue(WifiEnterpriseConfig.CA_CERT_KEY, (mEapCaCert.getSelectedItemPosition() == 0) ? "" : "keystore"
                     + ":" + "//CACERT_" + (String) mEapCaCert.getSelectedItem());
-            config.client_cert.setValue((mEapUserCert.getSelectedItemPosition() == 0) ? ""
+            config.enterpriseConfig.setFieldValue(WifiEnterpriseConfig.CLIENT_CERT_KEY, (mEapUserCert.getSelectedItemPosition() == 0) ? ""
                     : "keystore://USRCERT_" + (String) mEapUserCert.getSelectedItem());
-            config.private_key.setValue((mEapUserCert.getSelectedItemPosition() == 0) ? ""
+            config.enterpriseConfig.setFieldValue(WifiEnterpriseConfig.PRIVATE_KEY_ID_KEY, (mEapUserCert.getSelectedItemPosition() == 0) ? ""
                     : "keystore://USRPKEY_" + (String) mEapUserCert.getSelectedItem());
 
-            config.identity.setValue((mEapIdentity.length() == 0)
+            config.enterpriseConfig.setFieldValue(WifiEnterpriseConfig.IDENTITY_KEY, (mEapIdentity.length() == 0)
                     ? "" : mEapIdentity.getText().toString());
-            config.anonymous_identity.setValue((mEapAnonymous.length() == 0)
+            config.enterpriseConfig.setFieldValue(WifiEnterpriseConfig.ANON_IDENTITY_KEY, (mEapAnonymous.length() == 0)
                     ? "" : mEapAnonymous.getText().toString());
 
             if (mPassword.length() != 0) {
-                config.password.setValue(mPassword.getText().toString());
+                config.enterpriseConfig.setFieldValue(WifiEnterpriseConfig.PASSWORD_KEY, mPassword.getText().toString());
             }
             return config;
         }

@@ -183,7 +183,7 @@ public abstract class HdmiTestsBase extends ServiceTestsBase{
     protected void bindHdmiService() {
 
         try {
-            Intent intent = new Intent(HDMISERVICECLASSENAME);
+            Intent intent = new Intent(HDMISERVICECLASSENAME).setPackage(HDMISERVICEPACKAGENAME);
             bindService(intent, bindconnecter, Context.BIND_AUTO_CREATE);
             mIsBindService = true;
         } catch (Exception e) {

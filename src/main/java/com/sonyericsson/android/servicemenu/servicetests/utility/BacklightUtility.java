@@ -1,11 +1,12 @@
 package com.sonyericsson.android.servicemenu.servicetests.utility;
 
 import android.content.Context;
-import android.os.IPowerManager;
+import android.hardware.display.IDisplayManager;
 import android.os.RemoteException;
 import android.os.ServiceManager;
 import android.provider.Settings;
 import android.util.Log;
+import android.view.Display;
 
 import java.io.File;
 import java.io.FileWriter;
@@ -21,18 +22,18 @@ public class BacklightUtility {
         //Set the value for normal Android screen brightness setting
         Settings.System.putInt(context.getContentResolver(), Settings.System.SCREEN_BRIGHTNESS,
                                value);
-        // The setting is stored before the power service is looked up, so it is kept even when
+        // The setting is stored before the display service is looked up, so it is kept even when
         // that service is missing or its call fails. The call below applies the value to the
         // screen right away.
-        IPowerManager powerManager = IPowerManager.Stub.asInterface(ServiceManager
-                .getService("power"));
+        IDisplayManager displayManager = IDisplayManager.Stub.asInterface(ServiceManager
+                .getService(Context.DISPLAY_SERVICE));
         try {
-            if (powerManager != null) {
+            if (displayManager != null) {
                 // No range check is done here. The same value goes to both the setting and the
-                // power service.
-                powerManager.setBacklightBrightness(value);
+                // display service.
+                displayManager.setTemporaryBrightness(Display.DEFAULT_DISPLAY, value / 255f);
             } else {
-                Log.e("utility.BacklightUtility", "BacklightUtility::setBrightness() IPowerManager is null.");
+                Log.e("utility.BacklightUtility", "BacklightUtility::setBrightness() IDisplayManager is null.");
             }
         } catch (RemoteException doe) {
             Log.e("utility.BacklightUtility", "BacklightUtility::setBrightness() failed.");

@@ -54,13 +54,13 @@ public class MiscTaInfo {
                 sWaitingForConnection = true;
                 sMiscTaServiceConnection = new MiscTaServiceConnection();
                 Intent miscTaServiceIntent = new Intent(
-                        "com.sonyericsson.android.bootinfoif.IMiscTaService");
+                        "com.sonyericsson.android.bootinfoif.IMiscTaService").setPackage("com.sonyericsson.android.bootinfoif");
                 sContext.bindService(miscTaServiceIntent, sMiscTaServiceConnection,
                         Context.BIND_AUTO_CREATE);
             } else if (sMiscTaServiceConnection != null && sMiscService == null) {
                 sWaitingForConnection = true;
                 Intent miscTaServiceIntent = new Intent(
-                        "com.sonyericsson.android.bootinfoif.IMiscTaService");
+                        "com.sonyericsson.android.bootinfoif.IMiscTaService").setPackage("com.sonyericsson.android.bootinfoif");
                 sContext.bindService(miscTaServiceIntent, sMiscTaServiceConnection,
                         Context.BIND_AUTO_CREATE);
             } /* if sMiscService exists and is connected -> do nothing */

@@ -135,7 +135,7 @@ public final class ShutdownThread_SEMC extends Thread {
 
         try {
             // A missing phone service counts as radio already off.
-            radioOff = phone == null || !phone.isRadioOn();
+            radioOff = phone == null || !phone.isRadioOn(mContext.getPackageName());
             if (!radioOff) {
                 Log.w("ShutdownThread_SEMC", "Turning off radio...");
                 phone.setRadio(false);
@@ -153,7 +153,7 @@ public final class ShutdownThread_SEMC extends Thread {
         for (int i = 0; i < 16; i++) {
             if (!radioOff) {
                 try {
-                    radioOff = !phone.isRadioOn();
+                    radioOff = !phone.isRadioOn(mContext.getPackageName());
                 } catch (RemoteException ex) {
                     Log.e("ShutdownThread_SEMC", "RemoteException during radio shutdown", ex);
                     radioOff = true;
