@@ -119,6 +119,15 @@ public class ServiceMenuStart {
         return next;
     }
 
+    /** Starts the main menu and opens each entry of a path such as "Service info/Model info". */
+    public static ActivityController<? extends Activity> open(String path) throws Exception {
+        ActivityController<? extends Activity> screen = start();
+        for (String title : path.split("/")) {
+            screen = open(screen, title);
+        }
+        return screen;
+    }
+
     /** The texts that a screen shows, one per line. */
     public static String texts(Activity activity) {
         StringBuilder out = new StringBuilder();

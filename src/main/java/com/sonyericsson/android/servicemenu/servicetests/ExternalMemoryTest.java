@@ -73,6 +73,8 @@ public class ExternalMemoryTest extends ServiceTestsBase {
         intent.addAction(Intent.ACTION_MEDIA_BAD_REMOVAL);
         intent.addAction(Intent.ACTION_MEDIA_UNMOUNTED);
         intent.addAction(Intent.ACTION_MEDIA_MOUNTED);
+        intent.addAction(Intent.ACTION_MEDIA_SHARED);
+        intent.addAction(Intent.ACTION_MEDIA_UNMOUNTABLE);
         // Media broadcasts carry a file: data URI. Without this scheme the filter would match none
         // of them.
         intent.addDataScheme("file");
