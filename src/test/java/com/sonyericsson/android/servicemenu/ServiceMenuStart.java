@@ -6,7 +6,6 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
-import android.content.res.AssetFileDescriptor;
 import android.os.Looper;
 import android.preference.Preference;
 import android.preference.PreferenceActivity;
@@ -30,7 +29,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
-import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
@@ -52,7 +50,7 @@ public class ServiceMenuStart {
     }
 
     /** Registers the stand-in services and the raw sounds with the phone. */
-    public static Phone wire() throws IOException {
+    public static Phone wire() {
         Application app = RuntimeEnvironment.getApplication();
         Phone phone = new Phone();
         register(app, "com.sonyericsson.android.bootinfoif",
@@ -61,13 +59,10 @@ public class ServiceMenuStart {
                 "com.sonyericsson.android.cdfinfoaccessorif.ICdfInfoAccessorService", phone.cdf);
         register(app, "com.sonyericsson.hdmi.controlservice",
                 "com.sonyericsson.hdmi.controlservice.IHDMIControlService", phone.hdmi);
-        DataSource.setFileDescriptorTransform((fd, offset) -> "raw@" + offset);
         for (int raw : new int[] {R.raw.test_sound, R.raw.test_music_light, R.raw.test_video}) {
-            try (AssetFileDescriptor afd = app.getResources().openRawResourceFd(raw)) {
-                ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(afd.getFileDescriptor(),
-                        afd.getStartOffset(), afd.getLength()),
-                        new ShadowMediaPlayer.MediaInfo(1000, 0));
-            }
+            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(
+                    "android.resource://" + app.getPackageName() + "/" + raw),
+                    new ShadowMediaPlayer.MediaInfo(1000, 0));
         }
         return phone;
     }

@@ -180,12 +180,12 @@ public class MicrophoneTest extends ServiceTestsBase {
         int micAudioSource = 1;
         // If external mic number is selected, use external mic
         if (mMicrophoneNumber == EXTERNAL_MIC) {
-            mAudioManager.setParameters("use_secondary_mic=true");
+            mAudioManager.setParameters("use_secondary_mic=true;");
             micAudioSource = MediaRecorder.AudioSource.MIC;
             mTextViewDes.setText("2nd " + getText(R.string.sm_mic_description_txt));
         // Otherwise use internal mic
         } else if (mMicrophoneNumber == INTERNAL_MIC) {
-            mAudioManager.setParameters("use_secondary_mic=false");
+            mAudioManager.setParameters("use_secondary_mic=false;");
             micAudioSource = MediaRecorder.AudioSource.VOICE_RECOGNITION;
             mTextViewDes.setText(R.string.sm_mic_description_txt);
         }
@@ -283,9 +283,9 @@ public class MicrophoneTest extends ServiceTestsBase {
         // The secondary-mic parameter is written back only when the test selected the other
         // microphone; with equal numbers it was never changed.
         if (mMicrophoneNumberBeforeTest == 2 && mMicrophoneNumber == 1) {
-            mAudioManager.setParameters("use_secondary_mic=true");
+            mAudioManager.setParameters("use_secondary_mic=true;");
         } else if (mMicrophoneNumberBeforeTest == 1 && mMicrophoneNumber == 2) {
-            mAudioManager.setParameters("use_secondary_mic=false");
+            mAudioManager.setParameters("use_secondary_mic=false;");
         }
         mAudioManager.setMode(mModeBeforeTest);
 
