@@ -736,11 +736,11 @@ public class WlanScanList extends ServiceTestsBase {
 
             // The spinner text is used verbatim as the EAP method name, so the method list in the
             // layout must hold names in that form.
-            config.enterpriseConfig.setFieldValue(WifiEnterpriseConfig.EAP_KEY, (String) mEapMethod.getSelectedItem());
+            config.enterpriseConfig.setEapMethod(Arrays.asList(WifiEnterpriseConfig.Eap.strings)
+                    .indexOf((String) mEapMethod.getSelectedItem()));
 
-            // Position 0 means no phase 2. A selected item X becomes "auth=X".
-            config.enterpriseConfig.setFieldValue(WifiEnterpriseConfig.PHASE2_KEY, (mPhase2.getSelectedItemPosition() == 0) ? "" : "auth="
-                    + mPhase2.getSelectedItem());
+            // Position 0 means no phase 2; the list follows WifiEnterpriseConfig.Phase2's order.
+            config.enterpriseConfig.setPhase2Method(mPhase2.getSelectedItemPosition());
             config.enterpriseConfig.setFieldValue(WifiEnterpriseConfig.CA_CERT_KEY, (mEapCaCert.getSelectedItemPosition() == 0) ? "" : "keystore"
                     + ":" + "//CACERT_" + (String) mEapCaCert.getSelectedItem());
             config.enterpriseConfig.setFieldValue(WifiEnterpriseConfig.CLIENT_CERT_KEY, (mEapUserCert.getSelectedItemPosition() == 0) ? ""
