@@ -1,12 +1,12 @@
 package com.sonyericsson.android.servicemenu.serviceinfo;
 
+import static com.sonyericsson.android.servicemenu.Screens.text;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Context;
 import android.telephony.TelephonyManager;
-import android.widget.TextView;
 
 import com.sonyericsson.android.bootinfoif.MiscTaServiceWrapper;
 import com.sonyericsson.android.semcrilextension.Modem;
@@ -19,7 +19,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowSystemProperties;
 
 import java.nio.charset.StandardCharsets;
@@ -43,10 +42,6 @@ public class ServiceInfoTest {
     private Activity open(String title) throws Exception {
         return ServiceMenuStart.open(ServiceMenuStart.open(ServiceMenuStart.start(),
                 "Service info"), title).get();
-    }
-
-    private static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
     private static TelephonyManager telephony() {

@@ -1,9 +1,9 @@
 package com.sonyericsson.android.servicemenu.servicetests;
 
+import static com.sonyericsson.android.servicemenu.Screens.text;
 import static org.junit.Assert.assertEquals;
 
 import android.app.Activity;
-import android.widget.TextView;
 
 import com.sonyericsson.android.semcrilextension.Modem;
 import com.sonyericsson.android.servicemenu.R;
@@ -24,10 +24,6 @@ public class CallTimeAndFlipCounterTest {
     public void wire() throws Exception {
         mPhone = ServiceMenuStart.wire();
         Modem.reset();
-    }
-
-    private static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
     private static String totalCallTime() throws Exception {

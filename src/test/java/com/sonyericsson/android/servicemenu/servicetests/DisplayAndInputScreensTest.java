@@ -1,5 +1,7 @@
 package com.sonyericsson.android.servicemenu.servicetests;
 
+import static com.sonyericsson.android.servicemenu.Screens.idleFor;
+import static com.sonyericsson.android.servicemenu.Screens.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -22,7 +24,6 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
-import android.widget.TextView;
 
 import com.sonyericsson.android.servicemenu.R;
 import com.sonyericsson.android.servicemenu.ServiceMenuStart;
@@ -40,7 +41,6 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.time.Duration;
 
 @RunWith(RobolectricTestRunner.class)
 public class DisplayAndInputScreensTest {
@@ -51,14 +51,6 @@ public class DisplayAndInputScreensTest {
     @Before
     public void wire() throws Exception {
         ServiceMenuStart.wire();
-    }
-
-    private static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
-    }
-
-    private static void idleFor(long millis) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
     }
 
     private static void touch(Activity activity, int action, float x, float y) {

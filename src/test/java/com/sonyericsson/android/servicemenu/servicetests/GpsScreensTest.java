@@ -1,5 +1,7 @@
 package com.sonyericsson.android.servicemenu.servicetests;
 
+import static com.sonyericsson.android.servicemenu.Screens.idle;
+import static com.sonyericsson.android.servicemenu.Screens.runFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -15,7 +17,6 @@ import android.location.GpsStatus;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Build;
-import android.os.Looper;
 import android.preference.PreferenceActivity;
 import android.provider.Settings;
 import android.view.KeyEvent;
@@ -82,19 +83,6 @@ public class GpsScreensTest {
                         .getApplicationInfo().targetSdkVersion > Build.VERSION_CODES.R;
             }
         });
-    }
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    /** Lets the screen's timers run for a while, feeding the main looper. */
-    private static void runFor(long millis) throws InterruptedException {
-        long end = System.currentTimeMillis() + millis;
-        while (System.currentTimeMillis() < end) {
-            Thread.sleep(50);
-            idle();
-        }
     }
 
     private static void press(Activity activity, int keyCode) {

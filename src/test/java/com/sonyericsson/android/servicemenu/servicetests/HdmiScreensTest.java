@@ -1,14 +1,14 @@
 package com.sonyericsson.android.servicemenu.servicetests;
 
+import static com.sonyericsson.android.servicemenu.Screens.idle;
+import static com.sonyericsson.android.servicemenu.Screens.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.os.Looper;
 import android.widget.RadioGroup;
-import android.widget.TextView;
 import android.widget.VideoView;
 
 import com.sonyericsson.android.servicemenu.R;
@@ -37,14 +37,6 @@ public class HdmiScreensTest {
     @Before
     public void wire() throws Exception {
         mHdmi = ServiceMenuStart.wire().hdmi;
-    }
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
     /** Presses an operation menu button and starts the screen it asks for. */

@@ -1,5 +1,7 @@
 package com.sonyericsson.android.servicemenu.servicetests;
 
+import static com.sonyericsson.android.servicemenu.Screens.idleFor;
+import static com.sonyericsson.android.servicemenu.Screens.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -33,7 +35,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.InputStream;
-import java.time.Duration;
 
 @RunWith(RobolectricTestRunner.class)
 public class LedFmAndSecurityScreensTest {
@@ -41,14 +42,6 @@ public class LedFmAndSecurityScreensTest {
     @Before
     public void wire() throws Exception {
         ServiceMenuStart.wire();
-    }
-
-    private static void idleFor(long millis) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
-    }
-
-    private static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
     private static int brightness() throws Exception {

@@ -1,5 +1,7 @@
 package com.sonyericsson.android.servicemenu.servicetests;
 
+import static com.sonyericsson.android.servicemenu.Screens.runFor;
+import static com.sonyericsson.android.servicemenu.Screens.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -11,7 +13,6 @@ import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
-import android.os.Looper;
 import android.os.Vibrator;
 import android.view.View;
 import android.widget.TextView;
@@ -29,7 +30,6 @@ import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowToneGenerator;
-
 
 @RunWith(RobolectricTestRunner.class)
 public class SensorScreensTest {
@@ -52,14 +52,6 @@ public class SensorScreensTest {
     private void send(Sensor sensor, float... values) {
         shadowOf(mSensors).sendSensorEventToListeners(
                 SensorEventBuilder.newBuilder(sensor, values).build(), sensor);
-    }
-
-    private static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
-    }
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     @Test
@@ -116,15 +108,6 @@ public class SensorScreensTest {
     public void ambientLightShowsTheErrorWithoutItsNode() throws Exception {
         Activity screen = ServiceMenuStart.open("Ambient light sensor").get();
         assertEquals("Ambient light sensor can't be read.", text(screen, R.id.TextView));
-    }
-
-    /** Lets the screen's timers run for a while, feeding the main looper. */
-    private static void runFor(long millis) throws InterruptedException {
-        long end = System.currentTimeMillis() + millis;
-        while (System.currentTimeMillis() < end) {
-            Thread.sleep(50);
-            idle();
-        }
     }
 
     @Test

@@ -1,5 +1,6 @@
 package com.sonyericsson.android.servicemenu.servicetests;
 
+import static com.sonyericsson.android.servicemenu.Screens.idle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -16,8 +17,8 @@ import android.net.wifi.SupplicantState;
 import android.net.wifi.WifiConfiguration;
 import android.net.wifi.WifiEnterpriseConfig;
 import android.net.wifi.WifiManager;
-import android.os.Looper;
 import android.provider.Settings;
+import android.security.KeyStore;
 import android.widget.EditText;
 import android.widget.Spinner;
 import android.widget.TextView;
@@ -65,10 +66,6 @@ public class WlanScreensTest {
     @After
     public void stopServer() {
         mServer.stop(0);
-    }
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private static void broadcast(Intent intent) {
@@ -237,6 +234,7 @@ public class WlanScreensTest {
 
     @Test
     public void eapAndOpenNetworksAreAddedFromTheirDialogs() throws Exception {
+        KeyStore.getInstance().put("CACERT_corp-ca");
         Activity wlan = scan(accessPoint("Corp", "00:11:22:33:44:08", "[WPA2-EAP-CCMP][ESS]",
                 -50), accessPoint("Cafe", "00:11:22:33:44:09", "[ESS]", -50)).get();
         ShadowActivity.IntentForResult[] request = new ShadowActivity.IntentForResult[1];
@@ -252,6 +250,8 @@ public class WlanScreensTest {
                 .setSelection(2);
         ((Spinner) eap.findViewById(com.sonyericsson.android.servicemenu.R.id.phase2))
                 .setSelection(3);
+        ((Spinner) eap.findViewById(com.sonyericsson.android.servicemenu.R.id.ca_cert))
+                .setSelection(1);
         eap.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle();
         int id = shadowOf(list).getResultIntent().getIntExtra("NETWORK_ID", -1);
@@ -260,6 +260,7 @@ public class WlanScreensTest {
         assertEquals(WifiEnterpriseConfig.Eap.TTLS, enterprise.getEapMethod());
         assertEquals(WifiEnterpriseConfig.Phase2.MSCHAPV2, enterprise.getPhase2Method());
         assertEquals("alice", enterprise.getIdentity());
+        assertEquals("corp-ca", enterprise.getCaCertificateAlias());
         assertEquals("EAP", shadowOf(list).getResultIntent().getStringExtra("SECURITY"));
 
         wlan = scan(accessPoint("Cafe", "00:11:22:33:44:09", "[ESS]", -50)).get();
