@@ -125,8 +125,7 @@ public class HdmiScreensTest {
                 .findViewById(android.R.id.content)).getChildAt(0);
         ShadowVideoView shadow = shadowOf(view);
         assertEquals("android.resource://" + video.getPackageName() + "/" + R.raw.test_video,
-                shadow.getVideoPath() == null ? String.valueOf(shadow.getVideoURIString())
-                        : shadow.getVideoPath());
+                shadow.getVideoURIString());
         assertEquals(ShadowVideoView.START, shadow.getCurrentVideoState());
     }
 }
