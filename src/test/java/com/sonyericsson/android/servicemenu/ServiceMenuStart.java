@@ -5,7 +5,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.content.ComponentName;
+import android.compat.Compatibility;
 import android.content.Intent;
+import android.location.GpsStatus;
+import android.location.LocationManager;
+import android.os.Build;
 import android.os.Looper;
 import android.preference.Preference;
 import android.preference.PreferenceActivity;
@@ -26,6 +30,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowLocationManager;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
@@ -42,6 +49,28 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class ServiceMenuStart {
 
+    /** The platform's change id that blocks GpsStatus listeners. */
+    private static final long BLOCK_GPS_STATUS_USAGE = 144027538L;
+
+    /**
+     * Like the platform, the phone keeps GpsStatus listeners for apps targeting R or lower.
+     * Registered for every run in robolectric.properties.
+     */
+    @Implements(LocationManager.class)
+    public static class PhoneLocationManager extends ShadowLocationManager {
+        public final List<GpsStatus.Listener> mGpsStatusListeners = new ArrayList<>();
+
+        @Implementation
+        protected boolean addGpsStatusListener(GpsStatus.Listener listener) {
+            return mGpsStatusListeners.add(listener);
+        }
+
+        @Implementation
+        protected void removeGpsStatusListener(GpsStatus.Listener listener) {
+            mGpsStatusListeners.remove(listener);
+        }
+    }
+
     /** The phone's stand-in services, bound by the app through the intents it uses. */
     public static final class Phone {
         public final MiscTaService miscTa = new MiscTaService();
@@ -49,9 +78,19 @@ public class ServiceMenuStart {
         public final HDMIControlService hdmi = new HDMIControlService();
     }
 
-    /** Registers the stand-in services and the raw sounds with the phone. */
+    /**
+     * Registers the stand-in services and the raw sounds with the phone, and keeps the platform's
+     * GpsStatus listeners for the app's target, as the phone does.
+     */
     public static Phone wire() {
         Application app = RuntimeEnvironment.getApplication();
+        Compatibility.setBehaviorChangeDelegate(new Compatibility.BehaviorChangeDelegate() {
+            @Override
+            public boolean isChangeEnabled(long change) {
+                return change != BLOCK_GPS_STATUS_USAGE || RuntimeEnvironment.getApplication()
+                        .getApplicationInfo().targetSdkVersion > Build.VERSION_CODES.R;
+            }
+        });
         Phone phone = new Phone();
         register(app, "com.sonyericsson.android.bootinfoif",
                 "com.sonyericsson.android.bootinfoif.IMiscTaService", phone.miscTa);
@@ -78,12 +117,20 @@ public class ServiceMenuStart {
         return Robolectric.buildActivity(ServiceMainMenu.class).setup();
     }
 
+    /** A menu's list: a preference menu's own, or the R.id.list of a screen such as GPS. */
+    private static ListView list(Activity menu) {
+        return menu instanceof PreferenceActivity ? ((PreferenceActivity) menu).getListView()
+                : (ListView) menu.findViewById(R.id.list);
+    }
+
     /** The titles of a menu's entries, categories included. */
-    public static List<String> entries(PreferenceActivity menu) {
+    public static List<String> entries(Activity menu) {
         List<String> titles = new ArrayList<String>();
-        ListAdapter adapter = menu.getListView().getAdapter();
+        ListAdapter adapter = list(menu).getAdapter();
         for (int i = 0; i < adapter.getCount(); i++) {
-            titles.add(String.valueOf(((Preference) adapter.getItem(i)).getTitle()));
+            Object item = adapter.getItem(i);
+            titles.add(String.valueOf(item instanceof Preference
+                    ? ((Preference) item).getTitle() : item));
         }
         return titles;
     }
@@ -94,8 +141,8 @@ public class ServiceMenuStart {
      */
     public static ActivityController<? extends Activity> open(
             ActivityController<? extends Activity> current, String title) throws Exception {
-        PreferenceActivity menu = (PreferenceActivity) current.get();
-        ListView list = menu.getListView();
+        Activity menu = current.get();
+        ListView list = list(menu);
         int position = entries(menu).indexOf(title);
         if (position < 0) {
             throw new IllegalArgumentException("no entry " + title + " in " + entries(menu));
@@ -152,7 +199,7 @@ public class ServiceMenuStart {
                 "Example phone".getBytes(StandardCharsets.UTF_8));
         ActivityController<? extends Activity> screen = start();
         System.out.println("Service menu:");
-        for (String entry : entries((PreferenceActivity) screen.get())) {
+        for (String entry : entries(screen.get())) {
             System.out.println("  " + entry);
         }
         String path = System.getProperty("open", "");

@@ -9,6 +9,7 @@ import android.location.LocationListener;
 import android.location.LocationManager;
 import android.os.Bundle;
 import android.os.Handler;
+import android.os.Process;
 import android.preference.Preference;
 import android.preference.PreferenceCategory;
 import android.preference.PreferenceScreen;
@@ -100,20 +101,18 @@ public class GpsLocationTest extends ServiceMenuBase implements
 
         // Airplane mode is switched off for the test, and the broadcast tells the system the state
         // changed. onPause restores it from mAirPlaneMode.
-        mAirPlaneMode = Settings.System.getInt(getContentResolver(), "airplane_mode_on", 0)
-        != 0 ? true : false;
+        mAirPlaneMode = Settings.Global.getInt(getContentResolver(),
+                Settings.Global.AIRPLANE_MODE_ON, 0) != 0 ? true : false;
         if (mAirPlaneMode) {
-            Settings.System.putInt(getContentResolver(), "airplane_mode_on", 0);
+            Settings.Global.putInt(getContentResolver(), Settings.Global.AIRPLANE_MODE_ON, 0);
             Intent intent = new Intent("android.intent.action.AIRPLANE_MODE");
             intent.putExtra("state", false);
             sendBroadcast(intent);
         }
         // The previous GPS state is saved so onPause can put it back.
-        mGpsSwitch = Settings.Secure.isLocationProviderEnabled(getContentResolver(),
-                LocationManager.GPS_PROVIDER);
+        mGpsSwitch = mLocManage.isLocationEnabled();
         if (!mGpsSwitch) {
-            Settings.Secure.setLocationProviderEnabled(getContentResolver(),
-                    LocationManager.GPS_PROVIDER, true);
+            mLocManage.setLocationEnabledForUser(true, Process.myUserHandle());
         }
         if (!mEventFlg) {
             if (null != mLocManage) {
@@ -186,10 +185,9 @@ public class GpsLocationTest extends ServiceMenuBase implements
     public final void onPause() {
         // Settings are restored before listeners are removed. GPS goes back to its state before
         // the test, even if the results were already shown.
-        Settings.Secure.setLocationProviderEnabled(getContentResolver(),
-                LocationManager.GPS_PROVIDER, mGpsSwitch);
+        mLocManage.setLocationEnabledForUser(mGpsSwitch, Process.myUserHandle());
         if (mAirPlaneMode) {
-            Settings.System.putInt(getContentResolver(), "airplane_mode_on", 1);
+            Settings.Global.putInt(getContentResolver(), Settings.Global.AIRPLANE_MODE_ON, 1);
             Intent intent = new Intent("android.intent.action.AIRPLANE_MODE");
             intent.putExtra("state", true);
             sendBroadcast(intent);

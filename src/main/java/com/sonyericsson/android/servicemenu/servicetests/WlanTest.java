@@ -155,10 +155,10 @@ public class WlanTest extends ServiceTestsBase {
 
         // Airplane mode is cleared before WLAN is enabled, and the change is broadcast with
         // "state" false. onDestroy sets it back to 1 and broadcasts true if it was on.
-        OldAirPlaneMode = (Settings.System.getInt(getContentResolver(), Settings.System.AIRPLANE_MODE_ON, 0) != 0);
+        OldAirPlaneMode = (Settings.Global.getInt(getContentResolver(), Settings.Global.AIRPLANE_MODE_ON, 0) != 0);
 
         if (OldAirPlaneMode) {
-            Settings.System.putInt(getContentResolver(), Settings.System.AIRPLANE_MODE_ON, 0);
+            Settings.Global.putInt(getContentResolver(), Settings.Global.AIRPLANE_MODE_ON, 0);
             Intent intent = new Intent(Intent.ACTION_AIRPLANE_MODE_CHANGED);
             intent.putExtra("state", false);
             sendBroadcast(intent);
@@ -212,7 +212,7 @@ public class WlanTest extends ServiceTestsBase {
         WaitForState();
 
         if (OldAirPlaneMode) {
-            Settings.System.putInt(getContentResolver(), Settings.System.AIRPLANE_MODE_ON, 1);
+            Settings.Global.putInt(getContentResolver(), Settings.Global.AIRPLANE_MODE_ON, 1);
             Intent intent = new Intent(Intent.ACTION_AIRPLANE_MODE_CHANGED);
             intent.putExtra("state", true);
             sendBroadcast(intent);

@@ -9,14 +9,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.compat.Compatibility;
 import android.content.Context;
 import android.content.Intent;
 import android.location.GnssStatus;
 import android.location.GpsStatus;
 import android.location.Location;
 import android.location.LocationManager;
-import android.os.Build;
+import android.os.Process;
 import android.preference.PreferenceActivity;
 import android.provider.Settings;
 import android.view.KeyEvent;
@@ -33,41 +32,16 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadow.api.Shadow;
-import org.robolectric.shadows.ShadowLocationManager;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
-import java.util.List;
 import java.util.concurrent.Executor;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = GpsScreensTest.PhoneLocationManager.class)
 public class GpsScreensTest {
-
-    /** The platform's change id that blocks GpsStatus listeners. */
-    private static final long BLOCK_GPS_STATUS_USAGE = 144027538L;
-
-    /** Like the platform, the phone keeps GpsStatus listeners for apps targeting R or lower. */
-    @Implements(LocationManager.class)
-    public static class PhoneLocationManager extends ShadowLocationManager {
-        final List<GpsStatus.Listener> mGpsStatusListeners = new ArrayList<>();
-
-        @Implementation
-        protected boolean addGpsStatusListener(GpsStatus.Listener listener) {
-            return mGpsStatusListeners.add(listener);
-        }
-
-        @Implementation
-        protected void removeGpsStatusListener(GpsStatus.Listener listener) {
-            mGpsStatusListeners.remove(listener);
-        }
-    }
 
     private LocationManager mLocation;
 
@@ -76,13 +50,6 @@ public class GpsScreensTest {
         ServiceMenuStart.wire();
         mLocation = (LocationManager) RuntimeEnvironment.getApplication()
                 .getSystemService(Context.LOCATION_SERVICE);
-        Compatibility.setBehaviorChangeDelegate(new Compatibility.BehaviorChangeDelegate() {
-            @Override
-            public boolean isChangeEnabled(long change) {
-                return change != BLOCK_GPS_STATUS_USAGE || RuntimeEnvironment.getApplication()
-                        .getApplicationInfo().targetSdkVersion > Build.VERSION_CODES.R;
-            }
-        });
     }
 
     private static void press(Activity activity, int keyCode) {
@@ -99,7 +66,7 @@ public class GpsScreensTest {
         Constructor<?> create = transport.getDeclaredConstructor(Executor.class, Context.class,
                 GpsStatus.Listener.class);
         create.setAccessible(true);
-        PhoneLocationManager phone = Shadow.extract(mLocation);
+        ServiceMenuStart.PhoneLocationManager phone = Shadow.extract(mLocation);
         for (GpsStatus.Listener listener : new ArrayList<>(phone.mGpsStatusListeners)) {
             Object sink = create.newInstance((Executor) Runnable::run,
                     RuntimeEnvironment.getApplication(), listener);
@@ -144,15 +111,13 @@ public class GpsScreensTest {
     @Test
     public void locationTestShowsThePositionOnceLocationSatellitesAndFixHaveCome()
             throws Exception {
-        Settings.System.putInt(RuntimeEnvironment.getApplication().getContentResolver(),
-                Settings.System.AIRPLANE_MODE_ON, 1);
-        ActivityController<? extends Activity> gps = ServiceMenuStart.open("GPS");
-        ListView list = gps.get().findViewById(R.id.list);
-        list.performItemClick(list.getChildAt(0), 0, 0);
-        ActivityController<? extends Activity> test = openItem(gps);
-        assertTrue(mLocation.isProviderEnabled(LocationManager.GPS_PROVIDER));
-        assertEquals(0, Settings.System.getInt(test.get().getContentResolver(),
-                Settings.System.AIRPLANE_MODE_ON));
+        Settings.Global.putInt(RuntimeEnvironment.getApplication().getContentResolver(),
+                Settings.Global.AIRPLANE_MODE_ON, 1);
+        mLocation.setLocationEnabledForUser(false, Process.myUserHandle());
+        ActivityController<? extends Activity> test = ServiceMenuStart.open("GPS/Location test");
+        assertTrue(mLocation.isLocationEnabled());
+        assertEquals(0, Settings.Global.getInt(test.get().getContentResolver(),
+                Settings.Global.AIRPLANE_MODE_ON));
         assertTrue(ShadowAlertDialog.getLatestDialog().isShowing());
 
         Location fix = new Location(LocationManager.GPS_PROVIDER);
@@ -175,8 +140,9 @@ public class GpsScreensTest {
                 summaries((PreferenceActivity) test.get()));
 
         test.pause();
-        assertEquals(1, Settings.System.getInt(test.get().getContentResolver(),
-                Settings.System.AIRPLANE_MODE_ON));
+        assertFalse(mLocation.isLocationEnabled());
+        assertEquals(1, Settings.Global.getInt(test.get().getContentResolver(),
+                Settings.Global.AIRPLANE_MODE_ON));
     }
 
     @Test

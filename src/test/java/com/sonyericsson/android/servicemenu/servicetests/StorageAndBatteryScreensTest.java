@@ -115,8 +115,8 @@ public class StorageAndBatteryScreensTest {
     }
 
     private static int flightMode(Activity activity) throws Exception {
-        return Settings.System.getInt(activity.getContentResolver(),
-                Settings.System.AIRPLANE_MODE_ON);
+        return Settings.Global.getInt(activity.getContentResolver(),
+                Settings.Global.AIRPLANE_MODE_ON);
     }
 
     private static void press(DialogInterface dialog, int button) {

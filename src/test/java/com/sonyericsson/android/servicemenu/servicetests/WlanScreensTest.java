@@ -141,8 +141,8 @@ public class WlanScreensTest {
 
     @Test
     public void wlanTestConnectsToTheChosenNetworkAndOpensTheUrl() throws Exception {
-        Settings.System.putInt(RuntimeEnvironment.getApplication().getContentResolver(),
-                Settings.System.AIRPLANE_MODE_ON, 1);
+        Settings.Global.putInt(RuntimeEnvironment.getApplication().getContentResolver(),
+                Settings.Global.AIRPLANE_MODE_ON, 1);
         ActivityController<? extends Activity> controller = scan(
                 accessPoint("Lab", "00:11:22:33:44:01", "[WPA2-PSK-CCMP][ESS]", -80),
                 accessPoint("", "00:11:22:33:44:02", "[ESS]", -30),
@@ -150,8 +150,8 @@ public class WlanScreensTest {
                 accessPoint("Cell", "00:11:22:33:44:04", "[IBSS]", -30),
                 accessPoint("Guest", "00:11:22:33:44:05", "[ESS]", -60));
         Activity wlan = controller.get();
-        assertEquals(0, Settings.System.getInt(wlan.getContentResolver(),
-                Settings.System.AIRPLANE_MODE_ON));
+        assertEquals(0, Settings.Global.getInt(wlan.getContentResolver(),
+                Settings.Global.AIRPLANE_MODE_ON));
         assertEquals("Enabling WLAN… OK\nSearching…\nAccess points found", shown(wlan));
 
         ShadowActivity.IntentForResult[] request = new ShadowActivity.IntentForResult[1];
@@ -184,8 +184,8 @@ public class WlanScreensTest {
 
         controller.pause().stop().destroy();
         assertFalse(mWifi.isWifiEnabled());
-        assertEquals(1, Settings.System.getInt(wlan.getContentResolver(),
-                Settings.System.AIRPLANE_MODE_ON));
+        assertEquals(1, Settings.Global.getInt(wlan.getContentResolver(),
+                Settings.Global.AIRPLANE_MODE_ON));
     }
 
     @Test

@@ -25,8 +25,8 @@ public class DeviceUtility {
      */
     public static void flightModeOn(Context context) {
         //Modify flight mode mode in preferences
-        Settings.System.putInt(context.getContentResolver(),
-                               Settings.System.AIRPLANE_MODE_ON,
+        Settings.Global.putInt(context.getContentResolver(),
+                               Settings.Global.AIRPLANE_MODE_ON,
                                AIRPLANE_MODE_ON);
         //Inform other SW modules about flight mode change
         Intent flightModeIntent = new Intent(Intent.ACTION_AIRPLANE_MODE_CHANGED);
@@ -45,8 +45,8 @@ public class DeviceUtility {
      */
     public static void flightModeOff(Context context) {
         //Modify flight mode in preferences
-        Settings.System.putInt(context.getContentResolver(),
-                               Settings.System.AIRPLANE_MODE_ON,
+        Settings.Global.putInt(context.getContentResolver(),
+                               Settings.Global.AIRPLANE_MODE_ON,
                                AIRPLANE_MODE_OFF);
         //Inform other SW modules about flight mode change
         Intent flightModeIntent = new Intent(Intent.ACTION_AIRPLANE_MODE_CHANGED);
