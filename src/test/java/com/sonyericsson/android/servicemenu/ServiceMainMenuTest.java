@@ -7,7 +7,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.KeyguardManager;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Looper;
@@ -15,11 +17,15 @@ import android.preference.PreferenceActivity;
 import android.view.KeyEvent;
 import android.widget.ListView;
 
+import com.sonyericsson.android.servicemenu.servicetests.AccelerometerTest;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.lang.reflect.Field;
 import java.util.List;
@@ -51,15 +57,12 @@ public class ServiceMainMenuTest {
     public void mainMenuListsItsEntriesAndEachOpensADeclaredActivity() throws Exception {
         PreferenceActivity menu = ServiceMenuStart.start().get();
         List<String> entries = ServiceMenuStart.entries(menu);
-        assertEquals(36, entries.size());
+        assertEquals(35, entries.size());
         assertEquals("Service info", entries.get(0));
-        assertEquals("Service tests", entries.get(2));
+        assertEquals("Accelerometer", entries.get(2));
 
         ListView list = menu.getListView();
         for (int i = 0; i < entries.size(); i++) {
-            if (i == 2) {
-                continue;
-            }
             list.performItemClick(list.getAdapter().getView(i, null, list), i, i);
             Intent intent = shadowOf(menu).getNextStartedActivity();
             assertNotNull(entries.get(i), menu.getPackageManager().getActivityInfo(
@@ -126,14 +129,42 @@ public class ServiceMainMenuTest {
         }
     }
 
+    /** Presses OK on the dialog shown. */
+    private static void ok() {
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE)
+                .performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
     @Test
-    public void volumeKeysMoveTheSelectionAndTheMenuKeyClicksIt() throws Exception {
+    public void fmRadioAndBatteryKeepTheKeyguardDisabledOnBack() throws Exception {
+        RuntimeEnvironment.getApplication().sendStickyBroadcast(
+                new Intent(Intent.ACTION_HEADSET_PLUG).putExtra("state", 1));
+        ActivityController<? extends Activity> fm = ServiceMenuStart.open("FM radio");
+        press(fm.get(), KeyEvent.KEYCODE_BACK);
+        assertTrue(fm.get().isFinishing());
+        fm.pause();
+        assertTrue(keyguardDisabled());
+
+        ActivityController<? extends Activity> battery = ServiceMenuStart.open("Battery");
+        ok();
+        press(battery.get(), KeyEvent.KEYCODE_BACK);
+        ok();
+        assertTrue(battery.get().isFinishing());
+        battery.pause();
+        assertTrue(keyguardDisabled());
+    }
+
+    @Test
+    public void volumeKeysWalkTheWholeMenuAndTheMenuKeyClicksIt() throws Exception {
         ServiceMainMenu menu = ServiceMenuStart.start().get();
         press(menu, KeyEvent.KEYCODE_VOLUME_DOWN);
+        press(menu, KeyEvent.KEYCODE_VOLUME_DOWN);
         press(menu, KeyEvent.KEYCODE_MENU);
-        assertEquals(ServiceSettingsMenu.class.getName(),
+        assertEquals(AccelerometerTest.class.getName(),
                 shadowOf(menu).getNextStartedActivity().getComponent().getClassName());
 
+        press(menu, KeyEvent.KEYCODE_VOLUME_UP);
         press(menu, KeyEvent.KEYCODE_VOLUME_UP);
         press(menu, KeyEvent.KEYCODE_MENU);
         assertEquals(ServiceInfoMenu.class.getName(),

@@ -261,6 +261,7 @@ public class BatteryTest extends ServiceTestsBase implements DialogInterface.OnC
         switch (keyCode) {
             case KeyEvent.KEYCODE_BACK:
                 mIsBackKeyPressed = true;
+                disableKeyguardAfterOnPause();
                 if (!mTestDone) {
                     // Both branches route through StopTest. The activity then closes when the
                     // warning is confirmed, not directly on Back.

@@ -136,6 +136,7 @@ public class FmRadioTest extends ServiceTestsBase implements android.content.Dia
         switch (keyCode) {
             case KeyEvent.KEYCODE_BACK:
 
+                disableKeyguardAfterOnPause();
                 // With the radio on, Back only disables it. The FM_DISABLED broadcast then posts
                 // message 2, whose handler destroys the receiver and finishes.
                 if (mFmReceiver.isEnabled()) {
