@@ -106,6 +106,14 @@ public class LedFmAndSecurityScreensTest {
         screen.findViewById(R.id.okButton).performClick();
         assertEquals(1017, FmReceiver.getTunedFrequency());
 
+        // The chip plays unmuted until the headset goes.
+        new FmReceiver(screen, new FmReceiver.ServiceListener() {
+            public void onServiceConnected() {
+            }
+
+            public void onServiceDisconnected() {
+            }
+        }).setMuteMode(1);
         headset(0);
         assertEquals("Please plug in a headset.", dialogText());
         assertEquals(0, FmReceiver.getMuteMode());

@@ -160,6 +160,7 @@ public class SensorScreensTest {
         Vibrator vibrator = (Vibrator) screen.getSystemService(Context.VIBRATOR_SERVICE);
         assertEquals(100, shadowOf(vibrator).getMilliseconds());
         TextView warning = screen.findViewById(R.id.WaterProofWarning);
+        assertEquals("Pressure drop detected", warning.getText().toString());
         assertTrue(warning.getCurrentTextColor() == Color.RED
                 || warning.getCurrentTextColor() == Color.TRANSPARENT);
         controller.pause();

@@ -106,14 +106,14 @@ public class SoundScreensTest {
         ShadowMediaRecorder shadowRecorder = Shadow.extract(recorder);
         assertEquals(MediaRecorder.AudioSource.VOICE_RECOGNITION,
                 shadowRecorder.getAudioSource());
-        assertEquals("true".equals(mAudio.getParameters("use_secondary_mic")), false);
+        assertEquals("false", shadowOf(mAudio).getParameter("use_secondary_mic"));
         TextView state = screen.findViewById(R.id.TextViewMicrophoneTestDescription);
         ProgressBar progress = screen.findViewById(R.id.ProgressBarMicrophone);
         assertEquals("Recording…", state.getText().toString());
         assertEquals("Speak into the microphone.",
                 ((TextView) screen.findViewById(R.id.TextViewDescription)).getText().toString());
-        idleFor(5000);
-        assertEquals(5, progress.getProgress());
+        idleFor(10000);
+        assertEquals(progress.getMax(), progress.getProgress());
 
         // The phone's recorder leaves its recording where it was told to.
         File recording = new File(shadowRecorder.getOutputPath());
@@ -121,7 +121,7 @@ public class SoundScreensTest {
         DataSource.setFileDescriptorTransform((fd, offset) -> "recording");
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("recording"),
                 new ShadowMediaPlayer.MediaInfo(10000, 0));
-        idleFor(6000);
+        idleFor(1000);
         assertEquals("Playing…", state.getText().toString());
         assertEquals(0, progress.getProgress());
         ShadowMediaPlayer player = shadowOf((android.media.MediaPlayer) field(screen,
