@@ -153,16 +153,19 @@ public class SensorScreensTest {
         ActivityController<? extends Activity> controller =
                 ServiceMenuStart.open("Water-proof");
         Activity screen = controller.get();
+        TextView warning = screen.findViewById(R.id.WaterProofWarning);
+        assertEquals("Pressure drop detected", warning.getText().toString());
+        assertEquals(Color.TRANSPARENT, warning.getCurrentTextColor());
         send(sensor, 1000f);
         runFor(1200);
         send(sensor, 980f);
-        runFor(1200);
+        long until = System.currentTimeMillis() + 2000;
+        while (warning.getCurrentTextColor() != Color.RED && System.currentTimeMillis() < until) {
+            runFor(50);
+        }
+        assertEquals(Color.RED, warning.getCurrentTextColor());
         Vibrator vibrator = (Vibrator) screen.getSystemService(Context.VIBRATOR_SERVICE);
         assertEquals(100, shadowOf(vibrator).getMilliseconds());
-        TextView warning = screen.findViewById(R.id.WaterProofWarning);
-        assertEquals("Pressure drop detected", warning.getText().toString());
-        assertTrue(warning.getCurrentTextColor() == Color.RED
-                || warning.getCurrentTextColor() == Color.TRANSPARENT);
         controller.pause();
     }
 }
