@@ -3,6 +3,8 @@ package com.sonyericsson.android.servicemenu;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.os.Looper;
 import android.widget.TextView;
 
@@ -17,6 +19,12 @@ public final class Screens {
     /** The text of a screen's TextView. */
     public static String text(Activity activity, int id) {
         return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    /** Presses a dialog's button and lets the click's message run. */
+    public static void press(DialogInterface dialog, int button) {
+        ((AlertDialog) dialog).getButton(button).performClick();
+        idle();
     }
 
     /** Runs what the main looper has due now. */

@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.app.KeyguardManager;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -129,13 +128,6 @@ public class ServiceMainMenuTest {
         }
     }
 
-    /** Presses OK on the dialog shown. */
-    private static void ok() {
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE)
-                .performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
     @Test
     public void fmRadioAndBatteryKeepTheKeyguardDisabledOnBack() throws Exception {
         RuntimeEnvironment.getApplication().sendStickyBroadcast(
@@ -147,9 +139,9 @@ public class ServiceMainMenuTest {
         assertTrue(keyguardDisabled());
 
         ActivityController<? extends Activity> battery = ServiceMenuStart.open("Battery");
-        ok();
+        Screens.press(ShadowDialog.getLatestDialog(), DialogInterface.BUTTON_POSITIVE);
         press(battery.get(), KeyEvent.KEYCODE_BACK);
-        ok();
+        Screens.press(ShadowDialog.getLatestDialog(), DialogInterface.BUTTON_POSITIVE);
         assertTrue(battery.get().isFinishing());
         battery.pause();
         assertTrue(keyguardDisabled());

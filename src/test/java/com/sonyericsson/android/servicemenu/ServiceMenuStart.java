@@ -4,8 +4,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
-import android.content.ComponentName;
 import android.compat.Compatibility;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.location.GpsStatus;
 import android.location.LocationManager;

@@ -1,6 +1,7 @@
 package com.sonyericsson.android.servicemenu.servicetests;
 
 import static com.sonyericsson.android.servicemenu.Screens.idleFor;
+import static com.sonyericsson.android.servicemenu.Screens.press;
 import static com.sonyericsson.android.servicemenu.Screens.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -8,7 +9,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -131,9 +131,7 @@ public class LedFmAndSecurityScreensTest {
         ((TextView) screen.findViewById(R.id.fmradioEditText)).setText("990");
         screen.findViewById(R.id.okButton).performClick();
         assertFalse(990 == FmReceiver.getTunedFrequency());
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE)
-                .performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        press(ShadowDialog.getLatestDialog(), DialogInterface.BUTTON_POSITIVE);
         assertTrue(screen.isFinishing());
     }
 

@@ -1,5 +1,6 @@
 package com.sonyericsson.android.servicemenu.servicetests;
 
+import static com.sonyericsson.android.servicemenu.Screens.press;
 import static com.sonyericsson.android.servicemenu.Screens.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -117,11 +118,6 @@ public class StorageAndBatteryScreensTest {
     private static int flightMode(Activity activity) throws Exception {
         return Settings.Global.getInt(activity.getContentResolver(),
                 Settings.Global.AIRPLANE_MODE_ON);
-    }
-
-    private static void press(DialogInterface dialog, int button) {
-        ((AlertDialog) dialog).getButton(button).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     @Test
