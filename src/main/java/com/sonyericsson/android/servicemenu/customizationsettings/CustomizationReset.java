@@ -107,14 +107,17 @@ public class CustomizationReset extends CustomizationSettingsBase implements OnC
 
                 } catch (RemoteException e) {
                     Log.e(TAG, "displayMiscTaInfo() RemoteException " + e);
+                    return;
                 } catch (MiscTaAccessFailedException e) {
                     Log.e(TAG, "displayMiscTaInfo() MiscTaAccessFailedException " + e);
+                    return;
                 }
                 // Both fields are cleared after unbinding, so onDestroy will not unbind again.
                 unbindService(mMiscTaServiceConnection);
                 mMiscTaServiceConnection = null;
                 mMiscService = null;
-                // Sent even if setActiveCmz threw, because both exceptions are only logged.
+                // Sent only once setActiveCmz succeeded; after a failure the service stays bound
+                // and the button can be pressed again.
                 sendBroadcast(new Intent(
                         "android.intent.action.MASTER_CLEAR"));
             }

@@ -67,12 +67,10 @@ public class AmbientLightSensorTest extends ServiceTestsBase {
     }
 
     private void updateText() {
-        try {
-            // Only the first line of the file is shown.
-            BufferedReader in = new BufferedReader(
-                    new FileReader("/sys/class/leds/lcd-backlight/als/value"));
+        // Only the first line of the file is shown. The reader is closed even when reading fails.
+        try (BufferedReader in = new BufferedReader(
+                new FileReader("/sys/class/leds/lcd-backlight/als/value"))) {
             String line = in.readLine();
-            in.close();
             mTextView.setText(line);
         } catch (FileNotFoundException e) {
             Log.e("AmbientLightSensorTest", "Read als value file failed.");

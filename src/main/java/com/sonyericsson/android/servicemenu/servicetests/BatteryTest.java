@@ -66,7 +66,7 @@ public class BatteryTest extends ServiceTestsBase implements DialogInterface.OnC
 
     private long mElapsedTime;
 
-    private boolean mIsBackKeyPressed;
+    private volatile boolean mIsBackKeyPressed;
 
     private int mHours;
 
@@ -76,7 +76,7 @@ public class BatteryTest extends ServiceTestsBase implements DialogInterface.OnC
 
     private String mElapsedTimeStr;
 
-    private float mRealPowerConsumption;
+    private volatile float mRealPowerConsumption;
 
     private int mConsumptionCounter = 0;
 
@@ -84,7 +84,7 @@ public class BatteryTest extends ServiceTestsBase implements DialogInterface.OnC
 
     private float mTotalRealPowerConsumption;
 
-    private float mAverageConsumption;
+    private volatile float mAverageConsumption;
 
     private float mCurrentBatteryCapacity;
 
@@ -92,7 +92,7 @@ public class BatteryTest extends ServiceTestsBase implements DialogInterface.OnC
 
     private boolean mTestStarted = false;
 
-    private boolean mTestDone = false;
+    private volatile boolean mTestDone = false;
 
     private boolean mCloseAfterwards = false;
 
@@ -100,7 +100,7 @@ public class BatteryTest extends ServiceTestsBase implements DialogInterface.OnC
 
     private boolean mIsBrightnessMin = false;
 
-    private boolean mCurrentConsumptionIsAlwaysZero = false;
+    private volatile boolean mCurrentConsumptionIsAlwaysZero = false;
 
     private TextView mPlugTypeValue;
 
@@ -197,9 +197,6 @@ public class BatteryTest extends ServiceTestsBase implements DialogInterface.OnC
         // Store current brightness
         mOldBrightness = BacklightUtility.getBrightness(this);
 
-        // Flight mode is switched on for the test run and switched off again in onPause.
-        DeviceUtility.flightModeOn(this);
-
         // Acquire power locks
         PowerUtility.acquire(this, true, true);
 
@@ -210,6 +207,8 @@ public class BatteryTest extends ServiceTestsBase implements DialogInterface.OnC
 
     @Override
     protected final void onResume() {
+        // Flight mode is switched on while the test shows and switched off again in onPause.
+        DeviceUtility.flightModeOn(this);
 
         if (mShutdown) {
             ShutdownThread_SEMC.shutdown(this, false);
@@ -251,6 +250,9 @@ public class BatteryTest extends ServiceTestsBase implements DialogInterface.OnC
 
         // Charging was switched off in InitBatteryTest and is switched back on here.
         BatteryUtility.SysFS_EnableCharging();
+
+        // Ends the monitoring thread loop when the test stopped without a result.
+        mTestDone = true;
     }
 
     @Override
@@ -369,8 +371,8 @@ public class BatteryTest extends ServiceTestsBase implements DialogInterface.OnC
 
     /**
      * A Thread can be started only once. InitBatteryTest sets mTestStarted before starting it, and
-     * every path into InitBatteryTest requires !mTestStarted. The loop ends when Back is pressed
-     * or the result has been computed.
+     * every path into InitBatteryTest requires !mTestStarted. The loop ends when Back is pressed,
+     * the result has been computed or the activity is destroyed.
      */
     private Thread mThreadMonitoringCurrentConsumption = new Thread() {
         public void run() {

@@ -42,7 +42,7 @@ public class DisplayTest extends ServiceTestsBase {
                 WindowManager.LayoutParams.FLAG_FULLSCREEN);
         getWindow().getDecorView().setBackgroundColor(Color.WHITE);
         rainbow = new RainbowView(this);
-        rainbow.setVisibility(View.INVISIBLE);
+        rainbow.setVisibility(View.VISIBLE);
         setContentView(rainbow);
     }
 

@@ -53,8 +53,9 @@ public class FlashLedTest extends ServiceTestsBase implements
     @Override
     protected void onPause() {
         // Releases the camera on pause. If surfaceDestroyed already released it, stopCamera skips
-        // the release because mCamera is null.
+        // the release because mCamera is null. Hiding the surface lets onResume create it anew.
         stopCamera();
+        mSurfaceView.setVisibility(android.view.View.GONE);
         super.onPause();
     }
 
@@ -104,7 +105,6 @@ public class FlashLedTest extends ServiceTestsBase implements
     }
 
     private void startCamera(final SurfaceHolder holder) {
-        mSurfaceView.setVisibility(android.view.View.GONE);
         if (null == mCamera) {
             try {
                 // Throws RuntimeException when the camera is in use or unavailable.

@@ -51,7 +51,11 @@ public class KeyboardSwitchTest extends ServiceTestsBase {
 
         synchronized (this) {
             // A new generator on each resume, at volume 100, the top of ToneGenerator's 0 to 100
-            // range, on the ring stream.
+            // range, on the ring stream. The one before is released here rather than on pause,
+            // since a flip can still reach a paused screen.
+            if (mKeyPressTone != null) {
+                mKeyPressTone.release();
+            }
             mKeyPressTone = new ToneGenerator(AudioManager.STREAM_RING, 100);
         }
     }

@@ -150,8 +150,13 @@ public class LedIlluminationTest extends ServiceTestsBase {
                 mModeBeforeTest = mAudioManager.getMode();
                 mAudioManager.setMode(AudioManager.MODE_NORMAL);
 
-                mMediaPlayer.setLooping(true);
-                mMediaPlayer.start();
+                // No player when creating it failed or gave none; the screen then closes.
+                if (mMediaPlayer == null) {
+                    finish();
+                } else {
+                    mMediaPlayer.setLooping(true);
+                    mMediaPlayer.start();
+                }
             }
         }
 

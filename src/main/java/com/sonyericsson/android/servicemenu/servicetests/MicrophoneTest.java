@@ -47,7 +47,12 @@ public class MicrophoneTest extends ServiceTestsBase {
                     mIsRecording = false;
                     mProgress = 0;
                     mProgressBar.setProgress(mProgress);
-                    mMediaRecorder.stop();
+                    try {
+                        mMediaRecorder.stop();
+                    } catch (RuntimeException e) {
+                        // Thrown when the recorder never started or received no audio.
+                        Log.e(TAG, "stop(): " + e);
+                    }
                     mMediaRecorder.release();
                     // Nulling the recorder tells onPause there is no recording left to stop.
                     mMediaRecorder = null;
@@ -225,8 +230,9 @@ public class MicrophoneTest extends ServiceTestsBase {
         try {
             mMediaRecorder.prepare();
             mMediaRecorder.start();
-        } catch (IllegalStateException e) {
-            Log.e(TAG, "onCreate(): IllegalStateException " + e);
+        } catch (RuntimeException e) {
+            // start() throws RuntimeException when the microphone is busy.
+            Log.e(TAG, "onCreate(): " + e);
         } catch (IOException e) {
             Log.e(TAG, "onCreate(): IOException " + e);
         }
@@ -243,7 +249,12 @@ public class MicrophoneTest extends ServiceTestsBase {
         // Non-null only while still in the recording phase; the ticker nulls it once recording
         // ends.
         if (mMediaRecorder != null) {
-            mMediaRecorder.stop();
+            try {
+                mMediaRecorder.stop();
+            } catch (RuntimeException e) {
+                // Thrown when the recorder never started or received no audio yet.
+                Log.e(TAG, "onPause(): stop " + e);
+            }
             mMediaRecorder.release();
             mMediaRecorder = null;
         }

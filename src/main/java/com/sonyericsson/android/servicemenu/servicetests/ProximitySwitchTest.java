@@ -23,8 +23,8 @@ public class ProximitySwitchTest extends ServiceTestsBase implements SensorEvent
     private SensorManager mSensorManager = null;
 
     /**
-     * Both generators play at maximum volume on the ring stream and are created on each resume
-     * that finds a sensor.
+     * Both generators play at maximum volume on the ring stream. They are created on each resume
+     * that finds a sensor and released on pause.
      */
     private ToneGenerator mSwitchOnTone = null;
 
@@ -82,9 +82,13 @@ public class ProximitySwitchTest extends ServiceTestsBase implements SensorEvent
      */
     @Override
     protected final void onPause() {
-        // Unregisters only if onResume registered.
+        // Unregisters and releases the tones only if onResume registered.
         if (mIsProximitySensorAvailable) {
             mSensorManager.unregisterListener(this);
+            synchronized (this) {
+                mSwitchOnTone.release();
+                mSwitchOffTone.release();
+            }
         }
 
         super.onPause();

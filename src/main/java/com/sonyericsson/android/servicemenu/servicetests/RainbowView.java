@@ -35,10 +35,11 @@ public class RainbowView extends View {
     protected void onDraw(final Canvas canvas) {
         int width = getWidth();
         int height = getHeight();
-        // Built once, lazily, because the width is only known after layout; later size changes
-        // keep the first table.
-        if (colors == null) {
+        // Built lazily, because the width is only known after layout, and again when the width
+        // changes.
+        if (colors == null || colors.length != width) {
             setupColors();
+            startPosition = 0;
         }
         
         Paint paint = new Paint();
@@ -64,7 +65,7 @@ public class RainbowView extends View {
      * Fills one opaque color per column, cycling red, yellow, green, cyan, blue, magenta and back
      * toward red by raising or lowering one channel at a time. The step uses integer division:
      * width 480 gives linewidth 80 and step 3, so each segment has 85 entries and the sixth is cut
-     * short at column 480.
+     * short at column 480. It is at least 1, so views 1536 or more wide still get every colour.
      */
     private void setupColors() {
         int width = getWidth();
@@ -76,7 +77,7 @@ public class RainbowView extends View {
         int blueAmount = 0;
         int pos = 0;
         int linewidth = width / 6;
-        int step = max / linewidth;
+        int step = Math.max(1, max / linewidth);
         for (greenAmount = 0; greenAmount < max && pos < width; greenAmount = 
                 Math.min(greenAmount + step, max)) {
             colors[pos++] = Color.argb(max, redAmount, greenAmount, blueAmount);

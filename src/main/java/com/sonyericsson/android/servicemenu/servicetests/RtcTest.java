@@ -40,8 +40,8 @@ public class RtcTest extends ServiceTestsBase {
                 if (currentTime < 0) {
                     currentTime += 60;
                 }
-                // A difference of 0 to 2 seconds passes.
-                if (currentTime >= 0 && currentTime <= VALID_BAIS_TIME) {
+                // A difference of 1 to 2 seconds passes; 0 means the clock stood still.
+                if (currentTime > 0 && currentTime <= VALID_BAIS_TIME) {
                     mTextView.setText(R.string.sm_ok_txt);
                 } else {
                     mTextView.setText(R.string.sm_failed_txt);

@@ -40,8 +40,10 @@ public class StereoSpeakerTest extends SoundTestBase {
     protected final void onStart() {
         super.onStart();
         // The player exists only after super.onStart, so the listener can be swapped only
-        // afterwards.
-        mMediaPlayer.setOnCompletionListener(mStereoListener);
+        // afterwards. It stays null when creating it failed and the activity is closing.
+        if (mMediaPlayer != null) {
+            mMediaPlayer.setOnCompletionListener(mStereoListener);
+        }
     }
 
     @Override

@@ -32,9 +32,8 @@ public class BatteryUtility {
         int val = -1;
 
         CharBuffer cb = CharBuffer.allocate(ncharsIn);
-        FileReader in;
-        try {
-            in = new FileReader(fileName);
+        // The file is closed even when the text does not parse.
+        try (FileReader in = new FileReader(fileName)) {
             String readStr;
 
             BufferedReader br = new BufferedReader(in);

@@ -51,18 +51,17 @@ public class MiscTaInfo {
             sHandler = handler;
             /* Bind to MiscTA service */
             if (sMiscTaServiceConnection == null && sMiscService == null) {
-                sWaitingForConnection = true;
                 sMiscTaServiceConnection = new MiscTaServiceConnection();
                 Intent miscTaServiceIntent = new Intent(
                         "com.sonyericsson.android.bootinfoif.IMiscTaService").setPackage("com.sonyericsson.android.bootinfoif");
-                sContext.bindService(miscTaServiceIntent, sMiscTaServiceConnection,
-                        Context.BIND_AUTO_CREATE);
+                // Waits only when the bind was accepted, so a refused bind is tried again.
+                sWaitingForConnection = sContext.bindService(miscTaServiceIntent,
+                        sMiscTaServiceConnection, Context.BIND_AUTO_CREATE);
             } else if (sMiscTaServiceConnection != null && sMiscService == null) {
-                sWaitingForConnection = true;
                 Intent miscTaServiceIntent = new Intent(
                         "com.sonyericsson.android.bootinfoif.IMiscTaService").setPackage("com.sonyericsson.android.bootinfoif");
-                sContext.bindService(miscTaServiceIntent, sMiscTaServiceConnection,
-                        Context.BIND_AUTO_CREATE);
+                sWaitingForConnection = sContext.bindService(miscTaServiceIntent,
+                        sMiscTaServiceConnection, Context.BIND_AUTO_CREATE);
             } /* if sMiscService exists and is connected -> do nothing */
         }
     }

@@ -34,8 +34,8 @@ public final class ShutdownThread_SEMC extends Thread {
     }
 
     public static void shutdown(final Context context, boolean confirm) {
-        // Only the check is guarded here. The flag is set when the sequence begins, not when the
-        // dialog is shown.
+        // The flag is set when the sequence begins, not when the dialog is shown, so
+        // beginShutdownSequence checks it again.
         synchronized (sIsStartedGuard) {
             if (sIsStarted) {
                 Log.i("ShutdownThread_SEMC", "Request to shutdown already running, returning.");
@@ -68,6 +68,10 @@ public final class ShutdownThread_SEMC extends Thread {
 
     private static void beginShutdownSequence(Context context) {
         synchronized (sIsStartedGuard) {
+            if (sIsStarted) {
+                Log.i("ShutdownThread_SEMC", "Request to shutdown already running, returning.");
+                return;
+            }
             sIsStarted = true;
         }
 
