@@ -139,7 +139,7 @@ public class FmRadioTest extends ServiceTestsBase implements android.content.Dia
                 disableKeyguardAfterOnPause();
                 // With the radio on, Back only disables it. The FM_DISABLED broadcast then posts
                 // message 2, whose handler destroys the receiver and finishes.
-                if (mFmReceiver.isEnabled()) {
+                if (mFmReceiver != null && mFmReceiver.isEnabled()) {
                     mFmReceiver.disable();
                 } else {
                     finish();
@@ -181,7 +181,9 @@ public class FmRadioTest extends ServiceTestsBase implements android.content.Dia
                 // finishes.
                 if (mHandsfreeIsPlugged == 0) {
                     mHeadsetInserted = false;
-                    mFmReceiver.setMuteMode(0);
+                    if (mFmReceiver != null) {
+                        mFmReceiver.setMuteMode(0);
+                    }
                     ShowWarningDialog(getResources().getString(
                             R.string.sm_fm_radio_handsfree_is_absent));
                 } else {
@@ -218,7 +220,7 @@ public class FmRadioTest extends ServiceTestsBase implements android.content.Dia
         // Same disable-or-finish step as Back.
         if (dialog == mDlgWarning) {
             dialog.dismiss();
-            if (mFmReceiver.isEnabled()) {
+            if (mFmReceiver != null && mFmReceiver.isEnabled()) {
                 mFmReceiver.disable();
             } else {
                 finish();
@@ -232,8 +234,10 @@ public class FmRadioTest extends ServiceTestsBase implements android.content.Dia
             boolean mStatus = true;
             switch (msg.what) {
                 case 2:
-                    // Finishes even when destroy() reports failure.
-                    mStatus = mFmReceiver.destroy();
+                    // Finishes even when destroy() reports failure or the service has gone.
+                    if (mFmReceiver != null) {
+                        mStatus = mFmReceiver.destroy();
+                    }
                     if (!mStatus) {
                         Log.e(TAG, "Unable to destroy()");
                     }

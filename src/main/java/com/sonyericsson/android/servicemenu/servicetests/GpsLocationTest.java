@@ -170,9 +170,12 @@ public class GpsLocationTest extends ServiceMenuBase implements
                     public void run() {
                         mHandler.post(new Runnable() {
                             public void run() {
-                                mEventMonitorTimer.cancel();
-                                disableKeyguardAfterOnPause();
-                                finish();
+                                // Dropped when unRegister already ended the run.
+                                if (mEventMonitorTimer != null) {
+                                    mEventMonitorTimer.cancel();
+                                    disableKeyguardAfterOnPause();
+                                    finish();
+                                }
                             }
                         });
                     }

@@ -463,6 +463,7 @@ public class WlanScanList extends ServiceTestsBase {
                                                 finish();
                                             }
                                 });
+                                eapDialog.setCancelable(false);
                                 eapDialog.show();
                             } else {
                                 new AlertDialog.Builder(WlanScanList.this).setIcon(0)

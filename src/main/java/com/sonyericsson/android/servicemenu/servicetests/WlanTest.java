@@ -11,6 +11,7 @@ import android.content.IntentFilter;
 import android.net.NetworkInfo;
 import android.net.wifi.ScanResult;
 import android.net.wifi.SupplicantState;
+import android.net.wifi.WifiConfiguration;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Bundle;
@@ -42,7 +43,8 @@ public class WlanTest extends ServiceTestsBase {
     /*****************************************************************************
      * Private variables
      ****************************************************************************/
-    private int                  NetworkID;
+    /** The network the test added; none until the scan list returns one. */
+    private int                  NetworkID = WifiConfiguration.INVALID_NETWORK_ID;
     private int                  ScanResultTries;
     private int                  DisconnectCount;
 
@@ -197,6 +199,11 @@ public class WlanTest extends ServiceTestsBase {
             unregisterReceiver(mWlanBroadcastReceiver);
             mWlanBroadcastReceiver = null;
         }
+        /* Stop the connect timer */
+        if (mConnectTimer != null) {
+            mConnectTimer.cancel();
+            mConnectTimer = null;
+        }
         /* Disable the Connection and remove it from the supplicant */
         mWifiManager.disableNetwork(NetworkID);
         mWifiManager.removeNetwork(NetworkID);
@@ -305,6 +312,13 @@ public class WlanTest extends ServiceTestsBase {
                             mHandler.post(
                                 new Runnable(){
                                         public void run() {
+                                            // Dropped when the connect ended or the activity
+                                            // went first.
+                                            if (mConnectTimer == null) {
+                                                return;
+                                            }
+                                            mConnectTimer.cancel();
+                                            mConnectTimer = null;
                                             mConnectProgressDialog.dismiss();
                                             if (mWlanBroadcastReceiver != null) {
                                                 unregisterReceiver(mWlanBroadcastReceiver);

@@ -59,6 +59,13 @@ public class HdmiOperationMenu extends HdmiTestsBase{
         });
     }
 
+    @Override
+    protected void onDestroy() {
+        // Back leaves without the turn-off button, so the binding ends with the screen.
+        unbindHdmiService();
+        super.onDestroy();
+    }
+
     /**
      * Reads the value saved by HdmiSettingsMenu. A missing key defaults to 0, the auto case.
      */

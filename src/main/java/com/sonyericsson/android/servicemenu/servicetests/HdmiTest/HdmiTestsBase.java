@@ -78,7 +78,7 @@ public abstract class HdmiTestsBase extends ServiceTestsBase{
                     mHdmiServiceInterface.removeListener(mListener);
                 }
             }catch (RemoteException e){
-                Log.e("HDMITestsBase",e.getMessage());
+                Log.e("HDMITestsBase",e.toString());
             }
 
             mHdmiServiceInterface = null;
@@ -94,7 +94,7 @@ public abstract class HdmiTestsBase extends ServiceTestsBase{
                     // triggers reach the handler.
                     doHdmiOperation();
                 } catch (RemoteException e) {
-                    Log.e("HDMITestsBase",e.getMessage());
+                    Log.e("HDMITestsBase",e.toString());
                 }
             } else {
                 Log.e("HDMITestsBase", "HDMIControlService Bind(onServiceConnected) failed");
@@ -187,22 +187,28 @@ public abstract class HdmiTestsBase extends ServiceTestsBase{
             bindService(intent, bindconnecter, Context.BIND_AUTO_CREATE);
             mIsBindService = true;
         } catch (Exception e) {
-            Log.e("HDMITestsBase",e.getMessage());
+            Log.e("HDMITestsBase",e.toString());
         }
 
 
     }
 
 
+    /**
+     * Removes the listener and unbinds, once per bind.
+     */
     protected void unbindHdmiService() {
         try {
-            unbindService(bindconnecter);
-            mIsBindService = false;
+            if (mIsBindService) {
+                if (mHdmiServiceInterface != null) {
+                    mHdmiServiceInterface.removeListener(mListener);
+                }
+                unbindService(bindconnecter);
+                mIsBindService = false;
+            }
          } catch (Exception e) {
-            Log.e("HDMITestsBase",e.getMessage());
+            Log.e("HDMITestsBase",e.toString());
         }
-
-        super.onStop();
     }
 
     /**
