@@ -2,13 +2,16 @@ package com.sonyericsson.android.servicemenu.customizationsettings;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
+import android.os.RemoteException;
 
+import com.sonyericsson.android.bootinfoif.IMiscTaService;
 import com.sonyericsson.android.bootinfoif.MiscTaServiceWrapper;
 import com.sonyericsson.android.servicemenu.R;
 import com.sonyericsson.android.servicemenu.ServiceMenuStart;
@@ -42,6 +45,11 @@ public class CustomizationResetTest {
         return shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents();
     }
 
+    private static boolean masterClearSent() {
+        return broadcasts().stream()
+                .anyMatch(i -> "android.intent.action.MASTER_CLEAR".equals(i.getAction()));
+    }
+
     @Test
     public void resetClearsTheActiveCustomizationAndSendsMasterClear() throws Exception {
         Activity reset = openReset();
@@ -61,7 +69,29 @@ public class CustomizationResetTest {
         reset.findViewById(R.id.resetButton).performClick();
         assertArrayEquals("CMZ-1".getBytes(),
                 mPhone.miscTa.readUnit(MiscTaServiceWrapper.UNIT_ACTIVE_CMZ));
-        assertTrue(broadcasts().stream()
-                .noneMatch(i -> "android.intent.action.MASTER_CLEAR".equals(i.getAction())));
+        assertFalse(masterClearSent());
+    }
+
+    @Test
+    public void resetWhoseWriteFailsSendsNoMasterClear() throws Exception {
+        // The phone's trim area refuses the write.
+        IMiscTaService.Stub refusing = new IMiscTaService.Stub() {
+            @Override
+            public byte[] readUnit(int unit) {
+                return null;
+            }
+
+            @Override
+            public void writeUnit(int unit, byte[] data) throws RemoteException {
+                throw new RemoteException("write refused");
+            }
+        };
+        String action = "com.sonyericsson.android.bootinfoif.IMiscTaService";
+        String pkg = "com.sonyericsson.android.bootinfoif";
+        shadowOf(RuntimeEnvironment.getApplication())
+                .setComponentNameAndServiceForBindServiceForIntent(new Intent(action)
+                        .setPackage(pkg), new ComponentName(pkg, action), refusing);
+        openReset().findViewById(R.id.resetButton).performClick();
+        assertFalse(masterClearSent());
     }
 }

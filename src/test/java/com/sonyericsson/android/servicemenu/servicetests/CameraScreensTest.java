@@ -26,6 +26,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -99,15 +100,33 @@ public class CameraScreensTest {
         return found;
     }
 
+    private static SurfaceView surfaceView(Activity activity) {
+        return views(activity.getWindow().getDecorView(), SurfaceView.class).get(0);
+    }
+
+    private static ShadowSurfaceView.FakeSurfaceHolder holder(Activity activity) {
+        return ((ShadowSurfaceView) Shadow.extract(surfaceView(activity))).getFakeSurfaceHolder();
+    }
+
     /** The phone creates the preview surface at this size. */
     private static void createSurface(Activity activity, int width, int height) {
-        SurfaceView view = views(activity.getWindow().getDecorView(), SurfaceView.class).get(0);
-        ShadowSurfaceView.FakeSurfaceHolder holder =
-                ((ShadowSurfaceView) Shadow.extract(view)).getFakeSurfaceHolder();
+        ShadowSurfaceView.FakeSurfaceHolder holder = holder(activity);
         for (SurfaceHolder.Callback callback : new ArrayList<>(holder.getCallbacks())) {
             callback.surfaceCreated(holder);
             callback.surfaceChanged(holder, 0, width, height);
         }
+    }
+
+    /** Like the phone, destroys the surface of a SurfaceView that is not shown. */
+    private static boolean dropHiddenSurface(Activity activity) {
+        if (surfaceView(activity).getVisibility() == View.VISIBLE) {
+            return false;
+        }
+        ShadowSurfaceView.FakeSurfaceHolder holder = holder(activity);
+        for (SurfaceHolder.Callback callback : new ArrayList<>(holder.getCallbacks())) {
+            callback.surfaceDestroyed(holder);
+        }
+        return true;
     }
 
     private static Camera camera(Activity activity) throws Exception {
@@ -207,5 +226,24 @@ public class CameraScreensTest {
         createSurface(screen, 320, 240);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("Flash LED error", shownText(screen));
+    }
+
+    @Test
+    public void flashLedKeepsItsSurfaceSoTheTorchStaysOnAndComesBackOnResume() throws Exception {
+        addCamera(0, Camera.CameraInfo.CAMERA_FACING_BACK);
+        ActivityController<? extends Activity> controller = ServiceMenuStart.open("Flash LED");
+        Activity screen = controller.get();
+        createSurface(screen, 320, 240);
+        dropHiddenSurface(screen);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("Flash LED on", shownText(screen));
+        assertTrue(shadowOf(camera(screen)).isPreviewing());
+
+        controller.pause();
+        assertTrue(dropHiddenSurface(screen));
+        controller.resume();
+        createSurface(screen, 320, 240);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("Flash LED on", shownText(screen));
     }
 }

@@ -85,6 +85,25 @@ public class DisplayAndInputScreensTest {
         assertEquals(100, brightness(display));
     }
 
+    private static Bitmap draw(View view, int width) {
+        view.layout(0, 0, width, 10);
+        Bitmap shown = Bitmap.createBitmap(width, 10, Bitmap.Config.ARGB_8888);
+        view.draw(new Canvas(shown));
+        return shown;
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void displayRainbowFollowsAWiderScreenWithAllItsColours() throws Exception {
+        View rainbow = ((ViewGroup) ServiceMenuStart.open("Display").get()
+                .findViewById(android.R.id.content)).getChildAt(0);
+        draw(rainbow, 320);
+        // A 1920-wide landscape screen: the third sixth starts at green.
+        int pixel = draw(rainbow, 1920).getPixel(510, 5);
+        assertEquals(0, Color.red(pixel));
+        assertEquals(255, Color.green(pixel));
+    }
+
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void touchScreenDrawsTheStrokeBetweenDownAndUp() throws Exception {
@@ -161,7 +180,10 @@ public class DisplayAndInputScreensTest {
     @Test
     public void rtcFailsWhenTheClockCantBeRead() throws Exception {
         Activity screen = ServiceMenuStart.open("RTC").get();
-        idleFor(2000);
+        idleFor(1000);
+        // The clock read is the phone's own, so a real second passes between the readings.
+        Thread.sleep(1100);
+        idleFor(1000);
         assertEquals(new File("/sys/class/rtc/rtc0/time").canRead() ? "OK" : "Failed",
                 text(screen, R.id.TextViewRtcTestDescription));
     }

@@ -135,6 +135,19 @@ public class LedFmAndSecurityScreensTest {
         assertTrue(screen.isFinishing());
     }
 
+    @Test
+    public void fmRadioWhoseServiceWentStillWarnsOnUnplugAndCloses() throws Exception {
+        headset(1);
+        FmRadioTest screen = (FmRadioTest) ServiceMenuStart.open("FM radio").get();
+        shadowOf(Looper.getMainLooper()).idle();
+        // The FM library reports that its service went away.
+        screen.onServiceDisconnected();
+        headset(0);
+        assertEquals("Please plug in a headset.", dialogText());
+        press(ShadowDialog.getLatestDialog(), DialogInterface.BUTTON_POSITIVE);
+        assertTrue(screen.isFinishing());
+    }
+
     private static PackageInfo signedPackage(String name, byte[] certificate) {
         PackageInfo info = new PackageInfo();
         info.packageName = name;

@@ -13,6 +13,7 @@ import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
+import android.media.ToneGenerator;
 import android.os.Vibrator;
 import android.view.View;
 import android.widget.TextView;
@@ -26,6 +27,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowToast;
@@ -33,6 +37,22 @@ import org.robolectric.shadows.ShadowToneGenerator;
 
 @RunWith(RobolectricTestRunner.class)
 public class SensorScreensTest {
+
+    /** The phone's tone generators: counts those not yet released. */
+    @Implements(ToneGenerator.class)
+    public static class PhoneToneGenerator extends ShadowToneGenerator {
+        static int sOpen;
+
+        @Implementation
+        protected void __constructor__(int streamType, int volume) {
+            sOpen++;
+        }
+
+        @Implementation
+        protected void release() {
+            sOpen--;
+        }
+    }
 
     private SensorManager mSensors;
 
@@ -91,6 +111,18 @@ public class SensorScreensTest {
         send(sensor, 5f);
         assertEquals("Off", text(screen, R.id.TextViewSwitchFlag));
         assertEquals(2, ShadowToneGenerator.getPlayedTones().size());
+    }
+
+    @Test
+    @Config(shadows = PhoneToneGenerator.class)
+    public void proximitySwitchReleasesItsTonesOnEachPause() throws Exception {
+        addSensor(Sensor.TYPE_PROXIMITY);
+        PhoneToneGenerator.sOpen = 0;
+        ActivityController<? extends Activity> controller =
+                ServiceMenuStart.open("Proximity switch");
+        assertEquals(2, PhoneToneGenerator.sOpen);
+        controller.pause().resume().pause();
+        assertEquals(0, PhoneToneGenerator.sOpen);
     }
 
     @Test

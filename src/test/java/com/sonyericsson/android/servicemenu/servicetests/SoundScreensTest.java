@@ -11,6 +11,7 @@ import android.content.Context;
 import android.graphics.Color;
 import android.media.AudioManager;
 import android.media.MediaRecorder;
+import android.os.SystemClock;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
@@ -23,6 +24,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowMediaRecorder;
@@ -34,6 +38,36 @@ import java.nio.file.Files;
 
 @RunWith(RobolectricTestRunner.class)
 public class SoundScreensTest {
+
+    /**
+     * The phone's recorder: start fails while the microphone is busy, and stop fails when the
+     * recorder is not recording or has no audio yet, within its first half second.
+     */
+    @Implements(MediaRecorder.class)
+    public static class PhoneMediaRecorder extends ShadowMediaRecorder {
+        static boolean sMicrophoneBusy;
+        private long mStarted;
+
+        @Implementation
+        protected void start() {
+            if (sMicrophoneBusy) {
+                throw new RuntimeException("start failed.");
+            }
+            super.start();
+            mStarted = SystemClock.uptimeMillis();
+        }
+
+        @Implementation
+        protected void stop() {
+            if (getState() != STATE_RECORDING) {
+                throw new IllegalStateException();
+            }
+            if (SystemClock.uptimeMillis() - mStarted < 500) {
+                throw new RuntimeException("stop failed.");
+            }
+            super.stop();
+        }
+    }
 
     private AudioManager mAudio;
 
@@ -148,6 +182,22 @@ public class SoundScreensTest {
         assertEquals("true", shadowOf(mAudio).getParameter("use_secondary_mic"));
         controller.pause();
         assertEquals("false", shadowOf(mAudio).getParameter("use_secondary_mic"));
+        assertRestored();
+    }
+
+    @Test
+    @Config(shadows = PhoneMediaRecorder.class)
+    public void microphoneLeftAtOnceOrBusyStillRestoresTheAudio() throws Exception {
+        PhoneMediaRecorder.sMicrophoneBusy = false;
+        ServiceMenuStart.open("Microphone").pause();
+        assertRestored();
+
+        PhoneMediaRecorder.sMicrophoneBusy = true;
+        ActivityController<? extends Activity> controller = ServiceMenuStart.open("Microphone");
+        idleFor(11000);
+        assertEquals("Playing…", ((TextView) controller.get()
+                .findViewById(R.id.TextViewMicrophoneTestDescription)).getText().toString());
+        controller.pause();
         assertRestored();
     }
 }

@@ -1,8 +1,10 @@
 package com.sonyericsson.android.servicemenu.servicetests;
 
+import static com.sonyericsson.android.servicemenu.Screens.idle;
 import static com.sonyericsson.android.servicemenu.Screens.press;
 import static com.sonyericsson.android.servicemenu.Screens.text;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -23,6 +25,7 @@ import android.widget.TextView;
 import com.sonyericsson.android.servicemenu.R;
 import com.sonyericsson.android.servicemenu.ServiceMenuStart;
 import com.sonyericsson.android.servicemenu.servicetests.utility.BatteryUtility;
+import com.sonyericsson.android.servicemenu.servicetests.utility.ShutdownThread_SEMC;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -30,6 +33,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -37,6 +41,7 @@ import org.robolectric.shadows.ShadowSystemProperties;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 
 @RunWith(RobolectricTestRunner.class)
@@ -104,13 +109,17 @@ public class StorageAndBatteryScreensTest {
     }
 
     private static void battery(Activity activity, int status, int level) {
+        battery(activity, status, level, 300);
+    }
+
+    private static void battery(Activity activity, int status, int level, int temperature) {
         activity.sendBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)
                 .putExtra(BatteryManager.EXTRA_STATUS, status)
                 .putExtra(BatteryManager.EXTRA_LEVEL, level)
                 .putExtra(BatteryManager.EXTRA_SCALE, 100)
                 .putExtra(BatteryManager.EXTRA_PLUGGED, BatteryManager.BATTERY_PLUGGED_AC)
                 .putExtra(BatteryManager.EXTRA_HEALTH, BatteryManager.BATTERY_HEALTH_GOOD)
-                .putExtra(BatteryManager.EXTRA_TEMPERATURE, 300)
+                .putExtra(BatteryManager.EXTRA_TEMPERATURE, temperature)
                 .putExtra(BatteryManager.EXTRA_VOLTAGE, 4100));
         shadowOf(Looper.getMainLooper()).idle();
     }
@@ -188,5 +197,48 @@ public class StorageAndBatteryScreensTest {
         screen = ServiceMenuStart.open("Battery").get();
         press(ShadowDialog.getLatestDialog(), DialogInterface.BUTTON_NEGATIVE);
         assertTrue(screen.isFinishing());
+    }
+
+    @Test
+    public void batteryTestStoppedByAHotBatteryEndsItsMonitoringWhenClosed() throws Exception {
+        ActivityController<? extends Activity> controller = ServiceMenuStart.open("Battery");
+        Activity screen = controller.get();
+        press(ShadowDialog.getLatestDialog(), DialogInterface.BUTTON_POSITIVE);
+        battery(screen, BatteryManager.BATTERY_STATUS_FULL, 100);
+        Field field = screen.getClass().getDeclaredField("mThreadMonitoringCurrentConsumption");
+        field.setAccessible(true);
+        Thread monitor = (Thread) field.get(screen);
+        assertTrue(monitor.isAlive());
+        battery(screen, BatteryManager.BATTERY_STATUS_CHARGING, 100);
+        battery(screen, BatteryManager.BATTERY_STATUS_CHARGING, 100, 500);
+        AlertDialog hot = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals("Battery is hot! t=50.0. Test failed.",
+                ((TextView) hot.findViewById(R.id.text)).getText().toString());
+        press(hot, DialogInterface.BUTTON_POSITIVE);
+        controller.pause().stop().destroy();
+        monitor.join(3000);
+        assertFalse(monitor.isAlive());
+    }
+
+    @Test
+    public void shutdownConfirmedInTwoDialogsStartsOnce() throws Exception {
+        ShutdownThread_SEMC.shutdown(RuntimeEnvironment.getApplication(), true);
+        DialogInterface first = ShadowDialog.getLatestDialog();
+        ShutdownThread_SEMC.shutdown(RuntimeEnvironment.getApplication(), true);
+        DialogInterface second = ShadowDialog.getLatestDialog();
+        press(first, DialogInterface.BUTTON_POSITIVE);
+        press(second, DialogInterface.BUTTON_POSITIVE);
+
+        // The shutdown broadcast's result comes on the main looper; then the thread ends.
+        Field field = ShutdownThread_SEMC.class.getDeclaredField("sInstance");
+        field.setAccessible(true);
+        Thread shutdown = (Thread) field.get(null);
+        for (int i = 0; i < 200 && shutdown.isAlive(); i++) {
+            shutdown.join(50);
+            idle();
+        }
+        assertFalse(shutdown.isAlive());
+        assertEquals(1, shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents()
+                .stream().filter(i -> Intent.ACTION_SHUTDOWN.equals(i.getAction())).count());
     }
 }

@@ -274,11 +274,18 @@ public class WlanScreensTest {
     @Test
     public void wlanTestReportsNoAccessPointsAFailedUrlAndADroppedConnection()
             throws Exception {
-        Activity wlan = scan().get();
+        WifiConfiguration home = new WifiConfiguration();
+        home.SSID = "\"Home\"";
+        assertEquals(0, mWifi.addNetwork(home));
+        ActivityController<? extends Activity> controller = scan();
+        Activity wlan = controller.get();
         for (int i = 0; i < 3; i++) {
             broadcast(new Intent(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION));
         }
         assertTrue(shown(wlan).endsWith("No access points found\nTest stopped"));
+        // No network was chosen, so the phone's own network 0 stays.
+        controller.pause().stop().destroy();
+        assertEquals("\"Home\"", shadowOf(mWifi).getWifiConfiguration(0).SSID);
 
         wlan = scan(accessPoint("Guest", "00:11:22:33:44:05", "[ESS]", -60)).get();
         ShadowActivity.IntentForResult[] request = new ShadowActivity.IntentForResult[1];
