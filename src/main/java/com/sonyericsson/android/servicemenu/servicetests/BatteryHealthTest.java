@@ -121,7 +121,8 @@ public class BatteryHealthTest extends ServiceTestsBase {
                 // The flag is set only after a successful parse. Without it the activity shows a
                 // toast and finishes.
                 suported = true;
-                mCurrentBatteryCapacityValue.setText(new Integer(mCurrentBatteryCapacity).toString());
+                mCurrentBatteryCapacityValue.setText(
+                        new Integer(mCurrentBatteryCapacity).toString());
             } catch (NumberFormatException nfe) {
                 Log.e("BatteryHealthTest", "Format error for value: " + currentCapacity);
                 mCurrentBatteryCapacityValue.setText(R.string.battery_health_invalid_data_txt);
