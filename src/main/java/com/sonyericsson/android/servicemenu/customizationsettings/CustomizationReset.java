@@ -53,10 +53,10 @@ public class CustomizationReset extends CustomizationSettingsBase implements OnC
             // onServiceConnected.
             mMiscTaServiceConnection = new MiscTaServiceConnection();
 
-            Intent CdfInfoAccessorServiceIntent = new Intent(
+            Intent miscTaServiceIntent = new Intent(
                     "com.sonyericsson.android.bootinfoif.IMiscTaService").setPackage("com.sonyericsson.android.bootinfoif");
 
-            bindService(CdfInfoAccessorServiceIntent, mMiscTaServiceConnection,
+            bindService(miscTaServiceIntent, mMiscTaServiceConnection,
                     Context.BIND_AUTO_CREATE);
         }
         else if ((mMiscTaServiceConnection != null) && (mMiscService == null)) {

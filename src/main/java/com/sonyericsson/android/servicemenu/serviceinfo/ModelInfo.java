@@ -103,9 +103,9 @@ public class ModelInfo extends ServiceInfoBase {
             mMiscTaServiceConnection = new MiscTaServiceConnection();
 
             // Getting model name using BootInfoIf service MiscTaService
-            final Intent CdfInfoAccessorServiceIntent = new Intent(
+            final Intent miscTaServiceIntent = new Intent(
                     IMiscTaService.class.getName()).setPackage("com.sonyericsson.android.bootinfoif");
-            bindService(CdfInfoAccessorServiceIntent, mMiscTaServiceConnection,
+            bindService(miscTaServiceIntent, mMiscTaServiceConnection,
                     Context.BIND_AUTO_CREATE);
 
         } else if (mMiscTaServiceConnection != null && mMiscService == null) {

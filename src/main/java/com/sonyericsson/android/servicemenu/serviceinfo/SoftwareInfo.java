@@ -68,11 +68,9 @@ public class SoftwareInfo extends ServiceInfoBase {
         if (mMiscTaServiceConnection == null && mMiscService == null) {
 
             mMiscTaServiceConnection = new MiscTaServiceConnection();
-            // The intent uses the IMiscTaService action; the variable name does not match the
-            // service it binds.
-            Intent CdfInfoAccessorServiceIntent = new Intent("com.sonyericsson.android"
+            Intent miscTaServiceIntent = new Intent("com.sonyericsson.android"
                 + ".bootinfoif.IMiscTaService").setPackage("com.sonyericsson.android.bootinfoif");
-            bindService(CdfInfoAccessorServiceIntent, mMiscTaServiceConnection, Context.BIND_AUTO_CREATE);
+            bindService(miscTaServiceIntent, mMiscTaServiceConnection, Context.BIND_AUTO_CREATE);
 
         } else if (mMiscTaServiceConnection != null && mMiscService == null) {
 

@@ -471,9 +471,9 @@ public class BatteryTest extends ServiceTestsBase implements DialogInterface.OnC
     }
 
     public void registerBroadcastReceivers() {
-        IntentFilter mIntentFilter = new IntentFilter();
-        mIntentFilter.addAction(Intent.ACTION_BATTERY_CHANGED);
-        registerReceiver(mBatteryInfoReceiver, mIntentFilter);
+        IntentFilter intentFilter = new IntentFilter();
+        intentFilter.addAction(Intent.ACTION_BATTERY_CHANGED);
+        registerReceiver(mBatteryInfoReceiver, intentFilter);
     }
 
     public void unregisterBroadcastReceivers() {

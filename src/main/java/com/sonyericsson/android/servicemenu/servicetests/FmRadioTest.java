@@ -231,14 +231,14 @@ public class FmRadioTest extends ServiceTestsBase implements android.content.Dia
     private Handler mHandler = new Handler() {
         @Override
         public void handleMessage(Message msg) {
-            boolean mStatus = true;
+            boolean status = true;
             switch (msg.what) {
                 case 2:
                     // Finishes even when destroy() reports failure or the service has gone.
                     if (mFmReceiver != null) {
-                        mStatus = mFmReceiver.destroy();
+                        status = mFmReceiver.destroy();
                     }
-                    if (!mStatus) {
+                    if (!status) {
                         Log.e(TAG, "Unable to destroy()");
                     }
                     finish();

@@ -60,10 +60,9 @@ public class GpsLocationTest extends ServiceMenuBase implements
      */
     private boolean mEventFlg = false;
     /**
-     * Holds milliseconds, not seconds, because Timer.schedule takes milliseconds; 600000 ms is 10
-     * minutes. 0 means no timeout.
+     * In milliseconds, as Timer.schedule takes them; 600000 ms is 10 minutes. 0 means no timeout.
      */
-    private long mTimeOutSec = 600000;
+    private long mTimeOutMs = 600000;
     private boolean mGpsSwitch = false;
     private boolean mAirPlaneMode = false;
 
@@ -80,7 +79,7 @@ public class GpsLocationTest extends ServiceMenuBase implements
         if (data != null) {
             // The extra is in seconds, e.g. 600 becomes 600000 ms. A missing key reads as 0, which
             // turns the timeout off.
-            mTimeOutSec = data.getInt("TimeOutValue") * 1000;
+            mTimeOutMs = data.getInt("TimeOutValue") * 1000;
         }
         mLocManage = (LocationManager) getSystemService(LOCATION_SERVICE);
         if (mLocManage == null) {
@@ -162,8 +161,8 @@ public class GpsLocationTest extends ServiceMenuBase implements
                 }, 0, 1000);
             }
 
-            // One-shot timer. When it fires after mTimeOutSec ms, the test closes without results.
-            if (mTimeOutSec != 0 && mTimeOutMonitorTimer == null) {
+            // One-shot timer. When it fires after mTimeOutMs, the test closes without results.
+            if (mTimeOutMs != 0 && mTimeOutMonitorTimer == null) {
                 mTimeOutMonitorTimer = new Timer();
                 mTimeOutMonitorTimer.schedule(new TimerTask() {
                     @Override
@@ -179,7 +178,7 @@ public class GpsLocationTest extends ServiceMenuBase implements
                             }
                         });
                     }
-                }, mTimeOutSec);
+                }, mTimeOutMs);
             }
         }
     }
@@ -358,58 +357,58 @@ public class GpsLocationTest extends ServiceMenuBase implements
      * after a completed run.
      */
     private PreferenceScreen createPreferenceHierarchy() {
-        Preference mPrefLat = null;
-        Preference mPrefLog = null;
-        Preference mPrefAlti = null;
-        Preference mPrefTTF = null;
-        Preference mPrefSates = null;
-        Preference mPrefSate = null;
+        Preference prefLat = null;
+        Preference prefLog = null;
+        Preference prefAlti = null;
+        Preference prefTTF = null;
+        Preference prefSates = null;
+        Preference prefSate = null;
 
-        PreferenceCategory mPrefCategoryLoc = null;
-        PreferenceCategory mPrefCategorySate = null;
+        PreferenceCategory prefCategoryLoc = null;
+        PreferenceCategory prefCategorySate = null;
 
         // Root
-        PreferenceScreen mRoot = getPreferenceManager().createPreferenceScreen(this);
+        PreferenceScreen root = getPreferenceManager().createPreferenceScreen(this);
 
-        mPrefCategoryLoc = new PreferenceCategory(this);
-        mPrefCategoryLoc.setTitle(R.string.sm_location_info_txt);
-        mRoot.addPreference(mPrefCategoryLoc);
+        prefCategoryLoc = new PreferenceCategory(this);
+        prefCategoryLoc.setTitle(R.string.sm_location_info_txt);
+        root.addPreference(prefCategoryLoc);
 
-        mPrefLat = new Preference(this);
-        mPrefLat.setTitle(R.string.sm_gps_latitude_txt);
+        prefLat = new Preference(this);
+        prefLat.setTitle(R.string.sm_gps_latitude_txt);
         // FORMAT_SECONDS gives degrees:minutes:seconds, e.g. "35:41:22.2".
-        mPrefLat.setSummary(Location.convert(mLocation.getLatitude(), Location.FORMAT_SECONDS));
-        mRoot.addPreference(mPrefLat);
+        prefLat.setSummary(Location.convert(mLocation.getLatitude(), Location.FORMAT_SECONDS));
+        root.addPreference(prefLat);
 
-        mPrefLog = new Preference(this);
-        mPrefLog.setTitle(R.string.sm_gps_longitude_txt);
-        mPrefLog.setSummary(Location.convert(mLocation.getLongitude(), Location.FORMAT_SECONDS));
-        mRoot.addPreference(mPrefLog);
+        prefLog = new Preference(this);
+        prefLog.setTitle(R.string.sm_gps_longitude_txt);
+        prefLog.setSummary(Location.convert(mLocation.getLongitude(), Location.FORMAT_SECONDS));
+        root.addPreference(prefLog);
 
-        mPrefAlti = new Preference(this);
+        prefAlti = new Preference(this);
 
-        mPrefAlti.setTitle(R.string.sm_gps_altitude_txt);
+        prefAlti.setTitle(R.string.sm_gps_altitude_txt);
         // Altitude in meters, or 0.0 when the fix has none.
-        mPrefAlti.setSummary(String.valueOf(mLocation.getAltitude()));
-        mRoot.addPreference(mPrefAlti);
+        prefAlti.setSummary(String.valueOf(mLocation.getAltitude()));
+        root.addPreference(prefAlti);
 
-        mPrefTTF = new Preference(this);
-        mPrefTTF.setTitle(R.string.sm_gps_position_acquired_in_txt);
+        prefTTF = new Preference(this);
+        prefTTF.setTitle(R.string.sm_gps_position_acquired_in_txt);
         // Milliseconds to m:s, e.g. 75500 gives "1:15". Seconds are not zero-padded, so 61000
         // gives "1:1".
-        mPrefTTF.setSummary((mTTF / (1000 * 60)) + ":" + ((mTTF / 1000) % 60));
-        mRoot.addPreference(mPrefTTF);
+        prefTTF.setSummary((mTTF / (1000 * 60)) + ":" + ((mTTF / 1000) % 60));
+        root.addPreference(prefTTF);
 
-        mPrefSates = new Preference(this);
-        mPrefSates.setTitle(R.string.sm_gps_satellites_txt);
-        mPrefSates.setSummary(String.valueOf(mGpsSatelliteMap.size()));
-        mRoot.addPreference(mPrefSates);
+        prefSates = new Preference(this);
+        prefSates.setTitle(R.string.sm_gps_satellites_txt);
+        prefSates.setSummary(String.valueOf(mGpsSatelliteMap.size()));
+        root.addPreference(prefSates);
 
-        mPrefCategorySate = new PreferenceCategory(this);
+        prefCategorySate = new PreferenceCategory(this);
 
-        mPrefCategorySate.setTitle(R.string.sm_satellite_info_txt);
+        prefCategorySate.setTitle(R.string.sm_satellite_info_txt);
 
-        mRoot.addPreference(mPrefCategorySate);
+        root.addPreference(prefCategorySate);
 
         // Rows are numbered from 1 in HashMap iteration order, not in PRN order.
         int keyIndex = 1;
@@ -421,18 +420,18 @@ public class GpsLocationTest extends ServiceMenuBase implements
             GpsSatellite obj = mGpsSatelliteMap.get(key);
             int prn = obj.getPrn();
             float snr = obj.getSnr();
-            mPrefSate = new Preference(this);
-            mPrefSate.setTitle(
+            prefSate = new Preference(this);
+            prefSate.setTitle(
                     new StringBuilder().append(keyIndex)
                             .append(getString(R.string.sm_colon_txt)).append(" ")
                             .append(getString(R.string.sm_gps_snr_txt)).append(" ")
                             .append(snr).append(" ")
                             .append(getString(R.string.sm_gps_prn_txt)).append(" ")
                             .append(prn).toString());
-            mRoot.addPreference(mPrefSate);
+            root.addPreference(prefSate);
             keyIndex++;
         }
 
-        return mRoot;
+        return root;
     }
 }

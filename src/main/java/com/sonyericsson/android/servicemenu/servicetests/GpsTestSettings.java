@@ -66,7 +66,7 @@ public class GpsTestSettings extends ServiceTestsBase implements View.OnKeyListe
     @Override
     public boolean onKeyDown(final int keyCode, final KeyEvent event) {
 
-        Intent mIntent = new Intent(Intent.ACTION_VIEW);
+        Intent intent = new Intent(Intent.ACTION_VIEW);
 
         // The superclass sees the key first. On back, the clamped values are broadcast to
         // GpsTest's receiver.
@@ -75,10 +75,10 @@ public class GpsTestSettings extends ServiceTestsBase implements View.OnKeyListe
         switch (keyCode) {
             case KeyEvent.KEYCODE_BACK:
                 setConvert();
-                mIntent.addCategory(Intent.CATEGORY_TEST);
-                mIntent.putExtra("Standalone", mEnabled);
-                mIntent.putExtra("TimeOutValue", mTimeOutSec);
-                sendBroadcast(mIntent);
+                intent.addCategory(Intent.CATEGORY_TEST);
+                intent.putExtra("Standalone", mEnabled);
+                intent.putExtra("TimeOutValue", mTimeOutSec);
+                sendBroadcast(intent);
                 break;
             default:
                 break;

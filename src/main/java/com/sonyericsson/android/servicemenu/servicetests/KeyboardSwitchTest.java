@@ -39,13 +39,13 @@ public class KeyboardSwitchTest extends ServiceTestsBase {
     @Override
     protected final void onResume() {
         super.onResume();
-        TextView mKeyboardTestDescription =
+        TextView keyboardTestDescription =
                 (TextView) findViewById(R.id.KeyboardTestDescription);
         KeyboardSwitchView mainView =
                 (KeyboardSwitchView) findViewById(R.id.MainView);
         mainView.SetHandler(mHandler);
 
-        mKeyboardTestDescription.requestFocus();
+        keyboardTestDescription.requestFocus();
         // The test closes after 8 s with no key or flip event; each event restarts the countdown.
         mHandler.sendEmptyMessageDelayed(TIMER, 8000);
 

@@ -34,14 +34,14 @@ public class RtcTest extends ServiceTestsBase {
             if (time < 0) {
                 mTextView.setText(R.string.sm_failed_txt);
             } else if (mIsChecked) {
-                int currentTime = time - mPreviousTime;
+                int elapsedTime = time - mPreviousTime;
                 // Wraps across a minute boundary: 59 then 1 gives -58 + 60 = 2, which still
                 // passes.
-                if (currentTime < 0) {
-                    currentTime += 60;
+                if (elapsedTime < 0) {
+                    elapsedTime += 60;
                 }
                 // A difference of 1 to 2 seconds passes; 0 means the clock stood still.
-                if (currentTime > 0 && currentTime <= VALID_BAIS_TIME) {
+                if (elapsedTime > 0 && elapsedTime <= VALID_BAIS_TIME) {
                     mTextView.setText(R.string.sm_ok_txt);
                 } else {
                     mTextView.setText(R.string.sm_failed_txt);

@@ -119,8 +119,8 @@ public class WaterProofTest extends ServiceTestsBase implements
             finish();
         } else {
             mIsPressureSensorAvailable = true;
-            Sensor mPSensor = pSensors.get(0);
-            mSensorManager.registerListener(this, mPSensor,
+            Sensor pSensor = pSensors.get(0);
+            mSensorManager.registerListener(this, pSensor,
                         SensorManager.SENSOR_DELAY_UI);
         }
         

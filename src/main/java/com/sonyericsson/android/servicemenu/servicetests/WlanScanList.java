@@ -34,13 +34,7 @@ public class WlanScanList extends ServiceTestsBase {
      * rejected key from a cancel.
      */
     private static int RESULT_FAILED = 2;
-    /**
-     * The field shares its name with the ScanResult type. In expressions such as
-     * ScanResult.get(i), Java resolves the name to this field. In type positions such as
-     * List<ScanResult>, it still means the class. Renaming either one changes which of them those
-     * calls reach.
-     */
-    private List<ScanResult> ScanResult = null;
+    private List<ScanResult> mScanResults = null;
     private EditText mEditTextPassword;
     private WifiManager mWifiManager;
     /**
@@ -68,24 +62,24 @@ public class WlanScanList extends ServiceTestsBase {
         mEditTextPassword.setWidth(50);
         // This call also fetches mWifiManager, so it must run before any handler reaches
         // addNetwork or enableNetwork.
-        ScanResult = getRefinedScanResult();
+        mScanResults = getRefinedScanResult();
 
         // Null comes only from the platform scan list. The activity then finishes with
         // WlanTest.RESULT_EMPTY without showing any dialog.
-        if (ScanResult == null) {
+        if (mScanResults == null) {
             Log.w("WlanScanList", "The WIFI scan result is null");
             setResult(WlanTest.RESULT_EMPTY);
             finish();
         } else {
-            int ResultSize = ScanResult.size();
+            int ResultSize = mScanResults.size();
             for (int Count = 0; Count < ResultSize; Count++) {
                 // Inserting at index Count is an append, because the list holds exactly Count
-                // items at that point. Row i of the dialog therefore maps to ScanResult.get(i),
+                // items at that point. Row i of the dialog therefore maps to mScanResults.get(i),
                 // and every click handler relies on that through listnum.
                 ScanListArray.addAll(Count, Arrays.asList(new String[] {
-                    ScanResult.get(Count).SSID
+                    mScanResults.get(Count).SSID
                 }));
-                Log.i("WlanScanList", "ScanResult " + Count + " = " + ScanResult.get(Count));
+                Log.i("WlanScanList", "ScanResult " + Count + " = " + mScanResults.get(Count));
             }
 
             ScanList = ScanListArray.toArray(new String[0]);
@@ -96,10 +90,10 @@ public class WlanScanList extends ServiceTestsBase {
                     new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, final int listnum) {
                             final int ListNumber = listnum;
-                            // listnum is the row position and indexes ScanResult directly. The
+                            // listnum is the row position and indexes mScanResults directly. The
                             // field is assigned once in onCreate, so the rows and entries stay
                             // aligned for as long as the dialog is open.
-                            String capabilities = ScanResult.get(ListNumber).capabilities;
+                            String capabilities = mScanResults.get(ListNumber).capabilities;
 
                             Log.i("WlanScanList", "Click Scan List capabilities = "
                                     + capabilities);
@@ -148,9 +142,9 @@ public class WlanScanList extends ServiceTestsBase {
                                                             // the BSSID ties the profile to the access point
                                                             // picked, not to any AP with the same name.
                                                             Configuration.SSID = "\""
-                                                                    + ScanResult.get(ListNumber).
+                                                                    + mScanResults.get(ListNumber).
                                                                     SSID + "\"";
-                                                            Configuration.BSSID = ScanResult
+                                                            Configuration.BSSID = mScanResults
                                                                     .get(ListNumber).BSSID;
                                                             // Both OPEN and SHARED authentication are allowed,
                                                             // so the key is usable whichever WEP authentication
@@ -207,7 +201,7 @@ public class WlanScanList extends ServiceTestsBase {
                                                             intent.putExtra("SECURITY", "WEP");
                                                             intent.putExtra(
                                                                     "SET_SSID",
-                                                                    ScanResult.get(ListNumber).SSID);
+                                                                    mScanResults.get(ListNumber).SSID);
                                                             disableKeyguardAfterOnPause();
                                                             setResult(RESULT_OK, intent);
                                                             finish();
@@ -258,9 +252,9 @@ public class WlanScanList extends ServiceTestsBase {
                                                                         + PasswordText + "\"";
                                                             }
                                                             Configuration.SSID = "\""
-                                                                    + ScanResult.get(ListNumber).
+                                                                    + mScanResults.get(ListNumber).
                                                                     SSID + "\"";
-                                                            Configuration.BSSID = ScanResult
+                                                            Configuration.BSSID = mScanResults
                                                                     .get(ListNumber).BSSID;
                                                             Configuration.allowedGroupCiphers.
                                                                 set(
@@ -309,7 +303,7 @@ public class WlanScanList extends ServiceTestsBase {
                                                             intent.putExtra("SECURITY", "WPA2");
                                                             intent.putExtra(
                                                                         "SET_SSID",
-                                                                        ScanResult.get(ListNumber)
+                                                                        mScanResults.get(ListNumber)
                                                                                 .SSID);
                                                             disableKeyguardAfterOnPause();
                                                             setResult(RESULT_OK, intent);
@@ -359,10 +353,10 @@ public class WlanScanList extends ServiceTestsBase {
                                                                           + "\"";
                                                             }
                                                             Configuration.SSID = "\""
-                                                                    + ScanResult
+                                                                    + mScanResults
                                                                     .get(ListNumber).SSID + "\"";
                                                             Configuration.BSSID =
-                                                                    ScanResult
+                                                                    mScanResults
                                                                     .get(ListNumber).BSSID;
                                                             Configuration.allowedGroupCiphers
                                                                         .set(
@@ -403,7 +397,7 @@ public class WlanScanList extends ServiceTestsBase {
                                                                         NetworkId);
                                                             intent.putExtra("SECURITY", "WPA");
                                                             intent.putExtra("SET_SSID",
-                                                                        ScanResult.
+                                                                        mScanResults.
                                                                         get(ListNumber).SSID);
                                                             disableKeyguardAfterOnPause();
                                                             setResult(RESULT_OK, intent);
@@ -434,9 +428,9 @@ public class WlanScanList extends ServiceTestsBase {
                                                 // management. SSID and BSSID come from the chosen
                                                 // scan entry here, as in the other branches.
                                                 Configuration.SSID = "\""
-                                                        + ScanResult.get(ListNumber).SSID
+                                                        + mScanResults.get(ListNumber).SSID
                                                         + "\"";
-                                                Configuration.BSSID = ScanResult.
+                                                Configuration.BSSID = mScanResults.
                                                         get(ListNumber).BSSID;
                                                 Log.d("WlanScanList", "Configuration = "
                                                         + Configuration);
@@ -446,7 +440,7 @@ public class WlanScanList extends ServiceTestsBase {
                                                 mWifiManager.enableNetwork(NetworkId, true);
                                                 intent.putExtra("NETWORK_ID", NetworkId);
                                                 intent.putExtra("SECURITY", "EAP");
-                                                intent.putExtra("SET_SSID", ScanResult.
+                                                intent.putExtra("SET_SSID", mScanResults.
                                                                     get(ListNumber).SSID);
                                                 disableKeyguardAfterOnPause();
                                                 setResult(RESULT_OK, intent);
@@ -479,9 +473,9 @@ public class WlanScanList extends ServiceTestsBase {
                                                         Log.i("WlanScanList",
                                                                     "listnum = " + ListNumber);
                                                         Configuration.SSID = "\""
-                                                                + ScanResult
+                                                                + mScanResults
                                                                 .get(ListNumber).SSID + "\"";
-                                                        Configuration.BSSID = ScanResult
+                                                        Configuration.BSSID = mScanResults
                                                                 .get(ListNumber).BSSID;
                                                         Configuration.allowedKeyManagement
                                                                 .set(
@@ -507,7 +501,7 @@ public class WlanScanList extends ServiceTestsBase {
                                                         intent.putExtra("SECURITY", "NONE");
                                                         intent.putExtra(
                                                                         "SET_SSID",
-                                                                        ScanResult.
+                                                                        mScanResults.
                                                                         get(ListNumber).SSID);
                                                         disableKeyguardAfterOnPause();
                                                         setResult(RESULT_OK, intent);

@@ -60,7 +60,7 @@ public class WlanTest extends ServiceTestsBase {
     private EditText             mEditTextUrl;
     private IntentFilter         mIntentFilter;
     private WifiManager          mWifiManager;
-    private List<ScanResult>     ScanResult              = null;
+    private List<ScanResult>     mScanResults            = null;
     private WlanBroadcastReceiver mWlanBroadcastReceiver = null;
 
     private ProgressDialog       mScanProgressDialog;
@@ -377,7 +377,7 @@ public class WlanTest extends ServiceTestsBase {
 
         String              UrlText;
         NetworkInfo.DetailedState NetworkDetailedState;
-        SupplicantState     SupplicantState;
+        SupplicantState     NewSupplicantState;
         int WlanStateResult = -1;
 
         @Override
@@ -505,10 +505,10 @@ public class WlanTest extends ServiceTestsBase {
                 Log.i("WlanTest", "SCAN RESULTS AVAILABLE ACTION");
 
                 /* Get the results of the scan */
-                ScanResult = mWifiManager.getScanResults();
+                mScanResults = mWifiManager.getScanResults();
 
                 /* If scan list is empty increase scan counter */
-                if ((ScanResult == null) || (ScanResult.size() == 0)) {
+                if ((mScanResults == null) || (mScanResults.size() == 0)) {
 
                     // ScanResultTries starts at 1 and rises once per empty result, so results 1, 2
                     // and 3 are retried and the fourth empty result (tries == 4) stops the test. A
@@ -556,8 +556,8 @@ public class WlanTest extends ServiceTestsBase {
                 // The raw supplicant state is mapped to a NetworkInfo detailed state so it can be
                 // compared with the CONNECTING, DISCONNECTED, DISCONNECTING and OBTAINING_IPADDR
                 // states below.
-                SupplicantState           = intent.getParcelableExtra(WifiManager.EXTRA_NEW_STATE);
-                NetworkDetailedState      = WifiInfo.getDetailedStateOf(SupplicantState);
+                NewSupplicantState        = intent.getParcelableExtra(WifiManager.EXTRA_NEW_STATE);
+                NetworkDetailedState      = WifiInfo.getDetailedStateOf(NewSupplicantState);
 
                 /* Show current state in dialog */
                 if (NetworkDetailedState == NetworkInfo.DetailedState.CONNECTING) {

@@ -67,7 +67,7 @@ public abstract class HdmiTestsBase extends ServiceTestsBase{
 
 
     //  HDMIControlService Connection
-    private ServiceConnection bindconnecter=new ServiceConnection() {
+    private ServiceConnection mHdmiServiceConnection=new ServiceConnection() {
 
         // The listener is removed while the interface is still set, then the reference is cleared.
         @Override
@@ -184,7 +184,7 @@ public abstract class HdmiTestsBase extends ServiceTestsBase{
 
         try {
             Intent intent = new Intent(HDMISERVICECLASSENAME).setPackage(HDMISERVICEPACKAGENAME);
-            bindService(intent, bindconnecter, Context.BIND_AUTO_CREATE);
+            bindService(intent, mHdmiServiceConnection, Context.BIND_AUTO_CREATE);
             mIsBindService = true;
         } catch (Exception e) {
             Log.e("HDMITestsBase",e.toString());
@@ -203,7 +203,7 @@ public abstract class HdmiTestsBase extends ServiceTestsBase{
                 if (mHdmiServiceInterface != null) {
                     mHdmiServiceInterface.removeListener(mListener);
                 }
-                unbindService(bindconnecter);
+                unbindService(mHdmiServiceConnection);
                 mIsBindService = false;
             }
          } catch (Exception e) {
