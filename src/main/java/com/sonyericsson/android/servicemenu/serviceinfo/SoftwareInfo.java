@@ -141,7 +141,7 @@ public class SoftwareInfo extends ServiceInfoBase {
         final String UNKNOWN = getString(R.string.sm_unknown_txt);
 
         /********* Content Version *********/
-        String contentVersion = (String) SystemProperties.get("ro.semc.content.number", UNKNOWN);
+        String contentVersion = SystemProperties.get("ro.semc.content.number", UNKNOWN);
 
         if (!isAvailableString(contentVersion)) {
 
@@ -152,7 +152,7 @@ public class SoftwareInfo extends ServiceInfoBase {
         contentVersionView.setText(contentVersion);
 
         /********* TypeNumber *********/
-        String typeNumber = (String) SystemProperties.get("ro.semc.ms_type_id", UNKNOWN);
+        String typeNumber = SystemProperties.get("ro.semc.ms_type_id", UNKNOWN);
 
         if (!isAvailableString(typeNumber)) {
 
@@ -163,14 +163,14 @@ public class SoftwareInfo extends ServiceInfoBase {
         typeNumberView.setText(typeNumber);
 
         /********* Phone SW Variant / Type *********/
-        String swVariant = (String) SystemProperties.get("ro.semc.version.sw_variant", UNKNOWN);
+        String swVariant = SystemProperties.get("ro.semc.version.sw_variant", UNKNOWN);
 
         if (!isAvailableString(swVariant)) {
 
             swVariant = UNKNOWN;
         }
 
-        String swType = (String) SystemProperties.get("ro.semc.version.sw_type", UNKNOWN);
+        String swType = SystemProperties.get("ro.semc.version.sw_type", UNKNOWN);
 
         if (!isAvailableString(swType)) {
 
@@ -340,7 +340,7 @@ public class SoftwareInfo extends ServiceInfoBase {
             cmzVersionView.setText(cmzVersion);
 
             /********* Displaying cmz on the PAGE *****/
-            String activeCmz = (String) SystemProperties.get("ro.semc.version.cust.active", null);
+            String activeCmz = SystemProperties.get("ro.semc.version.cust.active", null);
 
             // Without an active customization property, the customization version from the service
             // is shown instead, which may already be the unknown text.
@@ -349,7 +349,7 @@ public class SoftwareInfo extends ServiceInfoBase {
                 /**
                  * Comma separated entries; ':' is shown as '_'
                  */
-                String customizations = (String) SystemProperties.get("ro.cst.prm", null);
+                String customizations = SystemProperties.get("ro.cst.prm", null);
 
                 // If the entry list is unavailable, the active value is shown unchanged, with any
                 // ':' kept.

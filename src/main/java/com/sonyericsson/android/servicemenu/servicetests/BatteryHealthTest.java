@@ -122,7 +122,7 @@ public class BatteryHealthTest extends ServiceTestsBase {
                 // toast and finishes.
                 suported = true;
                 mCurrentBatteryCapacityValue.setText(
-                        new Integer(mCurrentBatteryCapacity).toString());
+                        Integer.toString(mCurrentBatteryCapacity));
             } catch (NumberFormatException nfe) {
                 Log.e("BatteryHealthTest", "Format error for value: " + currentCapacity);
                 mCurrentBatteryCapacityValue.setText(R.string.battery_health_invalid_data_txt);

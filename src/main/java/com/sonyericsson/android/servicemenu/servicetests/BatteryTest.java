@@ -50,8 +50,6 @@ public class BatteryTest extends ServiceTestsBase implements DialogInterface.OnC
 
     private int mNewBatteryMaxCapacity = 930;
 
-    private final int mFullyChargedVoltage = 4200;
-
     private int mStartedCapacityLevel = -1;
 
     private int mStartedVoltageValue = -1;

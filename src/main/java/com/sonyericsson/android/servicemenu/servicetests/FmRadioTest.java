@@ -175,7 +175,7 @@ public class FmRadioTest extends ServiceTestsBase implements android.content.Dia
 
                 // A missing "state" extra counts as unplugged; any non-zero value means plugged
                 // in.
-                mHandsfreeIsPlugged = Integer.valueOf(intent.getIntExtra("state", 0));
+                mHandsfreeIsPlugged = intent.getIntExtra("state", 0);
 
                 // On unplug the warning is shown, and its OK button either disables the radio or
                 // finishes.

@@ -184,7 +184,7 @@ public class GpsTest extends ServiceTestsBase {
         IntentFilter filter = new IntentFilter(Intent.ACTION_VIEW);
         filter.addCategory(Intent.CATEGORY_TEST);
         mReceiver = new IntentReceiver();
-        registerReceiver((BroadcastReceiver) mReceiver, filter);
+        registerReceiver(mReceiver, filter);
     }
 
     private class IntentReceiver extends BroadcastReceiver {

@@ -20,8 +20,6 @@ public class KeyboardSwitchTest extends ServiceTestsBase {
     private final int TIMER = 2;
 
     private Handler mHandler = new MyHandler();
-    private String mPressedKey1Str = null;
-    private String mPressedKey2Str = null;
     private ToneGenerator mKeyPressTone = null;
 
     /**

@@ -1,7 +1,6 @@
 package com.sonyericsson.android.servicemenu.servicetests;
 
 import android.content.Context;
-import android.media.ToneGenerator;
 import android.os.Handler;
 import android.os.Message;
 import android.util.AttributeSet;
@@ -15,8 +14,6 @@ import com.sonyericsson.android.servicemenu.R;
  * Keyboard testing.
  */
 public class KeyboardSwitchView extends LinearLayout {
-    /** ToneGenerator. */
-    private ToneGenerator mKeyPressTone;
     /** KEYPRESSED. */
     private final int KEYPRESSED = 1;
     /** Handle msgs. */
@@ -37,7 +34,6 @@ public class KeyboardSwitchView extends LinearLayout {
      */
     public KeyboardSwitchView(Context context) {
         super(context);
-        mKeyPressTone = null;
         myC = context;
     }
 
@@ -51,7 +47,6 @@ public class KeyboardSwitchView extends LinearLayout {
      */
     public KeyboardSwitchView(Context context, AttributeSet attrs) {
         super(context, attrs);
-        mKeyPressTone = null;
         myC = context;
     }
 

@@ -24,7 +24,7 @@ public class VibratorTest extends ServiceTestsBase {
 
         setContentView(R.layout.vibrator_test);
         mEditText = (EditText) findViewById(R.id.vibrator_test_input);
-        mEditText.setText(new Integer(3000).toString());
+        mEditText.setText(Integer.toString(3000));
     }
 
     /** {@inheritDoc} */
@@ -55,10 +55,10 @@ public class VibratorTest extends ServiceTestsBase {
             try {
                 // Text that does not parse as an int, including empty text and values beyond int
                 // range, falls back to 3000 ms and rewrites the field.
-                vibratorTime = new Integer(selectedText);
+                vibratorTime = Integer.parseInt(selectedText);
             } catch (NumberFormatException e) {
                 vibratorTime = 3000;
-                mEditText.setText(new Integer(3000).toString());
+                mEditText.setText(Integer.toString(3000));
             }
             // Stops any ongoing vibration so each press restarts with the current duration.
             mVibrator.cancel();

@@ -89,11 +89,10 @@ public class WlanScanList extends ServiceTestsBase {
             .setIcon(0).setCancelable(false).setItems(ScanList,
                     new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, final int listnum) {
-                            final int ListNumber = listnum;
                             // listnum is the row position and indexes mScanResults directly. The
                             // field is assigned once in onCreate, so the rows and entries stay
                             // aligned for as long as the dialog is open.
-                            String capabilities = mScanResults.get(ListNumber).capabilities;
+                            String capabilities = mScanResults.get(listnum).capabilities;
 
                             Log.i("WlanScanList", "Click Scan List capabilities = "
                                     + capabilities);
@@ -142,10 +141,10 @@ public class WlanScanList extends ServiceTestsBase {
                                                             // the BSSID ties the profile to the access point
                                                             // picked, not to any AP with the same name.
                                                             Configuration.SSID = "\""
-                                                                    + mScanResults.get(ListNumber).
+                                                                    + mScanResults.get(listnum).
                                                                     SSID + "\"";
                                                             Configuration.BSSID = mScanResults
-                                                                    .get(ListNumber).BSSID;
+                                                                    .get(listnum).BSSID;
                                                             // Both OPEN and SHARED authentication are allowed,
                                                             // so the key is usable whichever WEP authentication
                                                             // mode the AP runs.
@@ -201,7 +200,7 @@ public class WlanScanList extends ServiceTestsBase {
                                                             intent.putExtra("SECURITY", "WEP");
                                                             intent.putExtra(
                                                                     "SET_SSID",
-                                                                    mScanResults.get(ListNumber).SSID);
+                                                                    mScanResults.get(listnum).SSID);
                                                             disableKeyguardAfterOnPause();
                                                             setResult(RESULT_OK, intent);
                                                             finish();
@@ -252,10 +251,10 @@ public class WlanScanList extends ServiceTestsBase {
                                                                         + PasswordText + "\"";
                                                             }
                                                             Configuration.SSID = "\""
-                                                                    + mScanResults.get(ListNumber).
+                                                                    + mScanResults.get(listnum).
                                                                     SSID + "\"";
                                                             Configuration.BSSID = mScanResults
-                                                                    .get(ListNumber).BSSID;
+                                                                    .get(listnum).BSSID;
                                                             Configuration.allowedGroupCiphers.
                                                                 set(
                                                                         WifiConfiguration
@@ -303,7 +302,7 @@ public class WlanScanList extends ServiceTestsBase {
                                                             intent.putExtra("SECURITY", "WPA2");
                                                             intent.putExtra(
                                                                         "SET_SSID",
-                                                                        mScanResults.get(ListNumber)
+                                                                        mScanResults.get(listnum)
                                                                                 .SSID);
                                                             disableKeyguardAfterOnPause();
                                                             setResult(RESULT_OK, intent);
@@ -354,10 +353,10 @@ public class WlanScanList extends ServiceTestsBase {
                                                             }
                                                             Configuration.SSID = "\""
                                                                     + mScanResults
-                                                                    .get(ListNumber).SSID + "\"";
+                                                                    .get(listnum).SSID + "\"";
                                                             Configuration.BSSID =
                                                                     mScanResults
-                                                                    .get(ListNumber).BSSID;
+                                                                    .get(listnum).BSSID;
                                                             Configuration.allowedGroupCiphers
                                                                         .set(
                                                                         WifiConfiguration.
@@ -398,7 +397,7 @@ public class WlanScanList extends ServiceTestsBase {
                                                             intent.putExtra("SECURITY", "WPA");
                                                             intent.putExtra("SET_SSID",
                                                                         mScanResults.
-                                                                        get(ListNumber).SSID);
+                                                                        get(listnum).SSID);
                                                             disableKeyguardAfterOnPause();
                                                             setResult(RESULT_OK, intent);
                                                             finish();
@@ -428,10 +427,10 @@ public class WlanScanList extends ServiceTestsBase {
                                                 // management. SSID and BSSID come from the chosen
                                                 // scan entry here, as in the other branches.
                                                 Configuration.SSID = "\""
-                                                        + mScanResults.get(ListNumber).SSID
+                                                        + mScanResults.get(listnum).SSID
                                                         + "\"";
                                                 Configuration.BSSID = mScanResults.
-                                                        get(ListNumber).BSSID;
+                                                        get(listnum).BSSID;
                                                 Log.d("WlanScanList", "Configuration = "
                                                         + Configuration);
                                                 Intent intent = new Intent();
@@ -441,7 +440,7 @@ public class WlanScanList extends ServiceTestsBase {
                                                 intent.putExtra("NETWORK_ID", NetworkId);
                                                 intent.putExtra("SECURITY", "EAP");
                                                 intent.putExtra("SET_SSID", mScanResults.
-                                                                    get(ListNumber).SSID);
+                                                                    get(listnum).SSID);
                                                 disableKeyguardAfterOnPause();
                                                 setResult(RESULT_OK, intent);
                                                 finish();
@@ -471,12 +470,12 @@ public class WlanScanList extends ServiceTestsBase {
                                                         WifiConfiguration Configuration =
                                                                 new WifiConfiguration();
                                                         Log.i("WlanScanList",
-                                                                    "listnum = " + ListNumber);
+                                                                    "listnum = " + listnum);
                                                         Configuration.SSID = "\""
                                                                 + mScanResults
-                                                                .get(ListNumber).SSID + "\"";
+                                                                .get(listnum).SSID + "\"";
                                                         Configuration.BSSID = mScanResults
-                                                                .get(ListNumber).BSSID;
+                                                                .get(listnum).BSSID;
                                                         Configuration.allowedKeyManagement
                                                                 .set(
                                                                         WifiConfiguration.
@@ -502,7 +501,7 @@ public class WlanScanList extends ServiceTestsBase {
                                                         intent.putExtra(
                                                                         "SET_SSID",
                                                                         mScanResults.
-                                                                        get(ListNumber).SSID);
+                                                                        get(listnum).SSID);
                                                         disableKeyguardAfterOnPause();
                                                         setResult(RESULT_OK, intent);
                                                         finish();
@@ -732,16 +731,16 @@ public class WlanScanList extends ServiceTestsBase {
             // The spinner text is used verbatim as the EAP method name, so the method list in the
             // layout must hold names in that form.
             config.enterpriseConfig.setEapMethod(Arrays.asList(WifiEnterpriseConfig.Eap.strings)
-                    .indexOf((String) mEapMethod.getSelectedItem()));
+                    .indexOf(mEapMethod.getSelectedItem()));
 
             // Position 0 means no phase 2; the list follows WifiEnterpriseConfig.Phase2's order.
             config.enterpriseConfig.setPhase2Method(mPhase2.getSelectedItemPosition());
             config.enterpriseConfig.setFieldValue(WifiEnterpriseConfig.CA_CERT_KEY, (mEapCaCert.getSelectedItemPosition() == 0) ? "" : "keystore"
-                    + ":" + "//CACERT_" + (String) mEapCaCert.getSelectedItem());
+                    + ":" + "//CACERT_" + mEapCaCert.getSelectedItem());
             config.enterpriseConfig.setFieldValue(WifiEnterpriseConfig.CLIENT_CERT_KEY, (mEapUserCert.getSelectedItemPosition() == 0) ? ""
-                    : "keystore://USRCERT_" + (String) mEapUserCert.getSelectedItem());
+                    : "keystore://USRCERT_" + mEapUserCert.getSelectedItem());
             config.enterpriseConfig.setFieldValue(WifiEnterpriseConfig.PRIVATE_KEY_ID_KEY, (mEapUserCert.getSelectedItemPosition() == 0) ? ""
-                    : "keystore://USRPKEY_" + (String) mEapUserCert.getSelectedItem());
+                    : "keystore://USRPKEY_" + mEapUserCert.getSelectedItem());
 
             config.enterpriseConfig.setFieldValue(WifiEnterpriseConfig.IDENTITY_KEY, (mEapIdentity.length() == 0)
                     ? "" : mEapIdentity.getText().toString());

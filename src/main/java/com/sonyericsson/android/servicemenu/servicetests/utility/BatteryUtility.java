@@ -6,32 +6,22 @@ import java.io.BufferedReader;
 import java.io.FileReader;
 import java.io.FileWriter;
 import java.io.IOException;
-import java.nio.CharBuffer;
 
 /**
  * Utility functions for the Battery tests.
  */
 public class BatteryUtility {
 
-    private static int BLUETOOTH_OFF = 0;
-    private static int BLUETOOTH_ON = 1;
-    private static int AIRPLANE_MODE_OFF = 0;
-    private static int AIRPLANE_MODE_ON = 1;
-    private static int VIBRATION_TIME = 1440000; //24 min
-
     /**
      * Reads an integer value from the given file.
      * @return The parsed value, or -1 if reading failed.
      */
     public static long GetValue(String fileName) {
-        int ncharsIn = 10;
-
         // -1 is returned when the file cannot be opened, is empty (readLine gives null, which
         // parseInt rejects), or holds no plain integer. A file that really contains -1 looks the
         // same as a failure.
         int val = -1;
 
-        CharBuffer cb = CharBuffer.allocate(ncharsIn);
         // The file is closed even when the text does not parse.
         try (FileReader in = new FileReader(fileName)) {
             String readStr;

@@ -6,7 +6,6 @@ import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileReader;
 import java.io.IOException;
-import java.nio.CharBuffer;
 
 /**
  * Utility functions for the Connector Test.
@@ -28,7 +27,6 @@ public class ConnectorUtility {
     public static String GetString(String fileName) {
         // Stays null when the file cannot be opened or read, and also when it is empty.
         String str = null;
-        CharBuffer cb = CharBuffer.allocate(10);
         FileReader in;
 
         try {

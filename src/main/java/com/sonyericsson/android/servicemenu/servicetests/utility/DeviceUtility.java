@@ -16,8 +16,6 @@ public class DeviceUtility {
     private static int AIRPLANE_MODE_OFF = 0;
     /** Flight mode on. */
     private static int AIRPLANE_MODE_ON = 1;
-    /** Vibration active time. */
-    private static int VIBRATION_TIME = 1440000;
 
     /**
      * Modifies flight mode in device settings.

@@ -48,13 +48,10 @@ public class FirmwareVersionUtility {
         FileReader in;
         try {
             in = new FileReader(file);
-            String readStr;
-
             BufferedReader br = new BufferedReader(in);
             // An existing but empty file gives null here, and null is returned instead of an error
             // message.
-            readStr = br.readLine();
-            theFw = readStr;
+            theFw = br.readLine();
 
             br.close();
         } catch (IOException e) {
