@@ -1,5 +1,6 @@
 package com.sonyericsson.android.servicemenu.servicetests;
 
+import android.media.AudioManager;
 import android.os.Bundle;
 
 import com.sonyericsson.android.servicemenu.R;
@@ -17,7 +18,7 @@ public class EarphoneTest extends SoundTestBase {
     protected final void onResume() {
         // Set before super.onResume(), so the mode is already in place when the base class
         // resumes.
-        setMode(2);
+        setMode(AudioManager.MODE_IN_CALL);
         super.onResume();
     }
 }

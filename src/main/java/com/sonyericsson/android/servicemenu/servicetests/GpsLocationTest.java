@@ -104,7 +104,7 @@ public class GpsLocationTest extends ServiceMenuBase implements
                 Settings.Global.AIRPLANE_MODE_ON, 0) != 0 ? true : false;
         if (mAirPlaneMode) {
             Settings.Global.putInt(getContentResolver(), Settings.Global.AIRPLANE_MODE_ON, 0);
-            Intent intent = new Intent("android.intent.action.AIRPLANE_MODE");
+            Intent intent = new Intent(Intent.ACTION_AIRPLANE_MODE_CHANGED);
             intent.putExtra("state", false);
             sendBroadcast(intent);
         }
@@ -190,7 +190,7 @@ public class GpsLocationTest extends ServiceMenuBase implements
         mLocManage.setLocationEnabledForUser(mGpsSwitch, Process.myUserHandle());
         if (mAirPlaneMode) {
             Settings.Global.putInt(getContentResolver(), Settings.Global.AIRPLANE_MODE_ON, 1);
-            Intent intent = new Intent("android.intent.action.AIRPLANE_MODE");
+            Intent intent = new Intent(Intent.ACTION_AIRPLANE_MODE_CHANGED);
             intent.putExtra("state", true);
             sendBroadcast(intent);
         }

@@ -48,13 +48,12 @@ public class KeyboardSwitchTest extends ServiceTestsBase {
         mHandler.sendEmptyMessageDelayed(TIMER, 8000);
 
         synchronized (this) {
-            // A new generator on each resume, at volume 100, the top of ToneGenerator's 0 to 100
-            // range, on the ring stream. The one before is released here rather than on pause,
-            // since a flip can still reach a paused screen.
+            // A new generator on each resume, at full volume on the ring stream. The one before is
+            // released here rather than on pause, since a flip can still reach a paused screen.
             if (mKeyPressTone != null) {
                 mKeyPressTone.release();
             }
-            mKeyPressTone = new ToneGenerator(AudioManager.STREAM_RING, 100);
+            mKeyPressTone = new ToneGenerator(AudioManager.STREAM_RING, ToneGenerator.MAX_VOLUME);
         }
     }
 

@@ -123,9 +123,9 @@ public class MicrophoneTest extends ServiceTestsBase {
     private boolean mIsRecording = true;
 
     // Microphone number defined 1 is the internal Mic and 2 is the external Mic.
-    private int mMicrophoneNumber = 1;
+    private int mMicrophoneNumber = INTERNAL_MIC;
 
-    private int mMicrophoneNumberBeforeTest = 1;
+    private int mMicrophoneNumberBeforeTest = INTERNAL_MIC;
 
     private static final int INTERNAL_MIC = 1;
 
@@ -172,7 +172,7 @@ public class MicrophoneTest extends ServiceTestsBase {
         // Music volume, secondary-mic state and audio mode are captured before being changed, so
         // onPause and the final tick can restore them.
         if ("true".equals(mAudioManager.getParameters("use_secondary_mic"))) {
-            mMicrophoneNumberBeforeTest = 2;
+            mMicrophoneNumberBeforeTest = EXTERNAL_MIC;
         }
         mModeBeforeTest = mAudioManager.getMode();
         mAudioManager.setMode(AudioManager.MODE_NORMAL);
@@ -182,7 +182,7 @@ public class MicrophoneTest extends ServiceTestsBase {
         mProgressBar.setProgress(mProgress);
 
         // Construct and prepare the Media recorder
-        int micAudioSource = 1;
+        int micAudioSource = MediaRecorder.AudioSource.MIC;
         // If external mic number is selected, use external mic
         if (mMicrophoneNumber == EXTERNAL_MIC) {
             mAudioManager.setParameters("use_secondary_mic=true;");
@@ -293,9 +293,10 @@ public class MicrophoneTest extends ServiceTestsBase {
         mAudioManager.setStreamVolume(AudioManager.STREAM_MUSIC, mVolumeBeforeTest, 0);
         // The secondary-mic parameter is written back only when the test selected the other
         // microphone; with equal numbers it was never changed.
-        if (mMicrophoneNumberBeforeTest == 2 && mMicrophoneNumber == 1) {
+        if (mMicrophoneNumberBeforeTest == EXTERNAL_MIC && mMicrophoneNumber == INTERNAL_MIC) {
             mAudioManager.setParameters("use_secondary_mic=true;");
-        } else if (mMicrophoneNumberBeforeTest == 1 && mMicrophoneNumber == 2) {
+        } else if (mMicrophoneNumberBeforeTest == INTERNAL_MIC
+                && mMicrophoneNumber == EXTERNAL_MIC) {
             mAudioManager.setParameters("use_secondary_mic=false;");
         }
         mAudioManager.setMode(mModeBeforeTest);
