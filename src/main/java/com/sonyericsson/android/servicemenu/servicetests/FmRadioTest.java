@@ -32,9 +32,9 @@ public class FmRadioTest extends ServiceTestsBase implements android.content.Dia
     private Button mOkButton;
     private EditText mTuneEditText;
     /**
-     * Boxed. It is true only between FM_ENABLED and FM_DISABLED.
+     * True only between FM_ENABLED and FM_DISABLED.
      */
-    private Boolean mTuneEnabled;
+    private boolean mTuneEnabled;
     private FmReceiver mFmReceiver;
     private int mHandsfreeIsPlugged = 0;
     private AlertDialog mDlgWarning;
@@ -82,7 +82,6 @@ public class FmRadioTest extends ServiceTestsBase implements android.content.Dia
     /** Called when the activity is first created. */
     @Override
     protected final void onCreate(final Bundle savedInstanceState) {
-        // Set before super.onCreate so the Boolean is never null when onClick unboxes it.
         mTuneEnabled = false;
 
         super.onCreate(savedInstanceState);
